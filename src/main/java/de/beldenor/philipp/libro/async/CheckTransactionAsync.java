@@ -1,0 +1,61 @@
+package de.beldenor.philipp.libro.async;
+
+import android.os.AsyncTask;
+
+import de.beldenor.philipp.libro.utils.Utils;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CheckTransactionAsync extends AsyncTask<Void, Void, Void> {
+
+    public JSONObject response;
+
+    @Override
+    protected Void doInBackground(Void... unused) {
+        runCheckTransaction();
+
+        if(futurerun != null) {
+            futurerun.run();
+        }
+
+        return null;
+    }
+
+    public Runnable futurerun;
+    public String name;
+    public String password;
+    public int id;
+
+    public void runCheckTransaction(){
+        JSONObject json = null;
+
+        try {
+            json = Utils.readJsonFromUrl("https://vocab-server.example/api/trading/scripts/checkTransaction.php?u="+ URLEncoder.encode(name, "UTF-8") + "&p=" + URLEncoder.encode(password, "UTF-8") + "&tid=" + id);
+        } catch (FileNotFoundException e){
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if(json != null){
+            response = json;
+        }else{
+            try {
+                response = new JSONObject("{\"msg\": \"FAIL\"}");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}

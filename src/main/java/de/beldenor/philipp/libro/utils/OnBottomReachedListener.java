@@ -1,0 +1,6 @@
+package de.beldenor.philipp.libro.utils;
+
+public interface OnBottomReachedListener {
+
+    void onBottomReached(int position);
+}

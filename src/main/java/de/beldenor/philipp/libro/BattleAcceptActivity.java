@@ -87,7 +87,7 @@ public class BattleAcceptActivity extends AppCompatActivity {
             return;
         }
 
-        recycler.setAdapter(new CardOverviewPreviewAdapter(this, list, new CardOverviewPreviewAdapter.OnItemClicked() {
+        recycler.setAdapter(new CardOverviewPreviewAdapter(this, new ArrayList<Object>(list), new CardOverviewPreviewAdapter.OnItemClicked() {
             @Override
             public void onItemClick(final int position) {
                 TradingCard card = list.get(position);

@@ -173,11 +173,11 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .into(holder.imageView);
             }
             if (!click.isEmpty()) {
-                if (context.sp.contains("LOGIN_NAME") && context.sp.contains("LOGIN_PASS")) {
+                if (context.preferences.contains("LOGIN_NAME") && context.preferences.contains("LOGIN_PASS")) {
                     if (click.contains("?"))
-                        click = click + "&u=" + context.sp.getString("LOGIN_NAME", "") + "&p=" + context.sp.getString("LOGIN_PASS", "");
+                        click = click + "&u=" + context.preferences.getString("LOGIN_NAME", "") + "&p=" + context.preferences.getString("LOGIN_PASS", "");
                     else
-                        click = click + "?u=" + context.sp.getString("LOGIN_NAME", "") + "&p=" + context.sp.getString("LOGIN_PASS", "");
+                        click = click + "?u=" + context.preferences.getString("LOGIN_NAME", "") + "&p=" + context.preferences.getString("LOGIN_PASS", "");
                 }
                 final String finalClick = click;
                 holder.imageView.setOnClickListener(new View.OnClickListener() {

@@ -90,8 +90,8 @@ public class Splash extends AppCompatActivity {
                     1001);
 
         }else{
-            init();
             setContentView(R.layout.activity_splash);
+            init();
             ((TextView)this.findViewById(R.id.textView)).setText(msg+"\nBitte warten...");
         }
     }
@@ -193,8 +193,8 @@ public class Splash extends AppCompatActivity {
                 // and any denial closes the app.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED
                         && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
-                    init();
                     setContentView(R.layout.activity_splash);
+                    init();
                 } else {
                     Toast.makeText(Splash.this, "Du musst der App Rechte zum Speichern geben!", Toast.LENGTH_LONG).show();
                     finish();

@@ -1,0 +1,37 @@
+package de.beldenor.philipp.libro.async;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
+
+import de.beldenor.philipp.libro.AppTest;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class FetchContentAsyncTest extends AppTest {
+
+    @Test
+    public void fillsTheCachedDocumentsWithTheSubscribedCourses() throws Exception {
+        prefs.edit().putStringSet("kurseSubscribed", new HashSet<>(Arrays.asList("2", "3"))).commit();
+        FetchContentAsync task = new FetchContentAsync();
+        task.sp = prefs;
+        task.editor = prefs.edit();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertTrue(task.worked);
+        JSONArray subjects = new JSONObject(prefs.getString("content", "")).getJSONArray("subjects");
+        assertEquals(2, subjects.length());
+        assertEquals(2, subjects.getJSONObject(0).getInt("kursID"));
+        assertEquals(3, subjects.getJSONObject(1).getInt("kursID"));
+        assertEquals(3, new JSONArray(prefs.getString("kurse", "")).length());
+        assertEquals("3", new JSONObject(prefs.getString("tc", "")).getString("version"));
+        assertTrue(new JSONObject(prefs.getString("soundboard", "")).length() > 0);
+    }
+}

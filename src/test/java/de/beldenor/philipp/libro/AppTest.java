@@ -4,18 +4,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import backend.Backend;
 
+import de.beldenor.philipp.libro.async.FetchContentAsync;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 /** Base of the app's tests: the replacement backend at its seed, the app's "Splash" preferences, and waiting for the app's background work. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +42,12 @@ public abstract class AppTest {
     protected SharedPreferences prefs;
 
     @Before
-    public void setUpBackend() {
+    public void setUp() throws Exception {
         Backend.reset();
         app = RuntimeEnvironment.getApplication();
+        // as Android does when the app starts (Robolectric leaves it out): the manifest's content providers
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         prefs = app.getSharedPreferences("Splash", Context.MODE_PRIVATE);
     }
 
@@ -44,5 +64,35 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stored login, as the login dialog leaves it (seed users: anna, ben, clara, each with its name as password). */
+    protected void logIn(String name) {
+        prefs.edit().putString("LOGIN_NAME", name).putString("LOGIN_PASS", name).commit();
+    }
+
+    /** Subscribes to the courses and fetches the content documents as Splash does. */
+    protected FetchContentAsync fetchContent(String... courses) {
+        prefs.edit().putStringSet("kurseSubscribed", new HashSet<>(Arrays.asList(courses))).commit();
+        FetchContentAsync task = new FetchContentAsync();
+        task.sp = prefs;
+        task.editor = prefs.edit();
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        return task;
+    }
+
+    /** Does the system DownloadManager's part for the latest request: fetches its URI into its destination and broadcasts the completion. */
+    protected void completeLatestDownload() throws Exception {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        long id = manager.getRequestCount();
+        ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
+        File file = new File(request.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        waitFor(() -> true);
     }
 }

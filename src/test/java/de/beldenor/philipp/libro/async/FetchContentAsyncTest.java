@@ -3,12 +3,7 @@ package de.beldenor.philipp.libro.async;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-
 import de.beldenor.philipp.libro.AppTest;
-
-import java.util.Arrays;
-import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,12 +13,7 @@ public class FetchContentAsyncTest extends AppTest {
 
     @Test
     public void fillsTheCachedDocumentsWithTheSubscribedCourses() throws Exception {
-        prefs.edit().putStringSet("kurseSubscribed", new HashSet<>(Arrays.asList("2", "3"))).commit();
-        FetchContentAsync task = new FetchContentAsync();
-        task.sp = prefs;
-        task.editor = prefs.edit();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        FetchContentAsync task = fetchContent("2", "3");
 
         assertTrue(task.worked);
         JSONArray subjects = new JSONObject(prefs.getString("content", "")).getJSONArray("subjects");

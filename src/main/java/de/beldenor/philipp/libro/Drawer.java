@@ -130,16 +130,19 @@ public class Drawer {
         memes = memes.withEnabled(getPref.contains("LOGIN_NAME"));
         stundenplan = stundenplan.withEnabled(getPref.contains("LOGIN_NAME"));
         mod = mod.withEnabled(getPref.contains("LOGIN_NAME"));
-        tradingcards = tradingcards.withEnabled(getPref.contains("LOGIN_NAME"));
+        tradingcards = tradingcards.withEnabled(versionIsCorrect && getPref.contains("LOGIN_NAME"));
         //Alle Drawer items
         ArrayList<IDrawerItem> items = new ArrayList<>();
 
         items.add(loginLayout = new DrawerLogin(activity, getPref.contains("LOGIN_NAME")));
         items.add(dash);
+        items.add(soundboard);
         items.add(stundenplan);
 
         items.add(tradingcards);
         items.add(memes);
+        items.add(chats);
+        items.add(mod);
 
 
         result = new DrawerBuilder()

@@ -61,6 +61,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,6 +109,7 @@ public final class Backend {
             }
             JVM.put("backend.reset", (Runnable) Backend::seed);
             JVM.put("backend.clock", CLOCK);
+            JVM.put("backend.user", (Function<String, String>) name -> { synchronized (Backend.class) { return String.valueOf(users.get(name)); } });
         }
     }
 
@@ -121,6 +123,12 @@ public final class Backend {
     public static void setClockOffset(long millis) {
         start();
         ((AtomicLong) JVM.get("backend.clock")).set(millis);
+    }
+
+    /** The server's record of the account (JSON text, "null" if there is none), e.g. to see what the app's requests left there. */
+    public static String user(String name) {
+        start();
+        return ((Function<String, String>) JVM.get("backend.user")).apply(name);
     }
 
     static long now() { return Instant.now().toEpochMilli() + CLOCK.get(); }

@@ -353,6 +353,7 @@ public class DashboardActivity extends AppCompatActivity {
         //End Chapter Header //////////////////////////////////////////////////////////////////////
         //Begin Timetable /////////////////////////////////////////////////////////////////////////
         timeTableHour = null;
+        timeTableNextHour = null;
         // Saturday and Sunday leave offset at -1, so no lesson lookup happens. "timetable" is
         // indexed Monday=0 to Friday=4.
         Calendar now = Calendar.getInstance();

@@ -99,7 +99,7 @@ public class BattleFieldActivity extends AppCompatActivity {
             {
                 // Picasso keeps only a weak reference to a Target, so each one is stored in a
                 // field to keep it from being garbage-collected before onBitmapLoaded runs.
-                Picasso.get().load(user2card.getPicUrl()).into(opponentTarget = new Target() {
+                Picasso.get().load(user1card.getPicUrl()).into(opponentTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         // The bitmap is cached in a field as well as shown, because letDoTurn,
@@ -127,7 +127,7 @@ public class BattleFieldActivity extends AppCompatActivity {
                     }
                 });
 
-                Picasso.get().load(user1card.getPicUrl()).into(userTarget = new Target() {
+                Picasso.get().load(user2card.getPicUrl()).into(userTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         u2bitmap = bitmap;

@@ -116,7 +116,7 @@ public abstract class AppTest {
     /** Does the system DownloadManager's part for the latest request: fetches its URI into its destination and broadcasts the completion. */
     protected void completeLatestDownload() throws Exception {
         ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        long id = manager.getRequestCount();
+        long id = manager.getRequestCount() - 1; // ids count from 0
         ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
         File file = new File(request.getDestination().getPath());
         file.getParentFile().mkdirs();

@@ -32,7 +32,7 @@ public class GetUserVocPackAsync extends AsyncTask<Void, Void, Void> {
                             "pid=" +
                             packID);
         } catch (FileNotFoundException e) {
-            // nothing found; falls back to an empty list below
+            // nothing found; the response stays null
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -42,12 +42,5 @@ public class GetUserVocPackAsync extends AsyncTask<Void, Void, Void> {
         }
 
         if (users != null) response = users;
-        else {
-            try {
-                response = new JSONArray("[]");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -24,11 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,7 +80,7 @@ public class VocabJobsTest extends AppTest {
 
         row(packs, "Unit 1").performClick();
         assertEquals("Download wird gestartet...", ShadowToast.getTextOfLatestToast());
-        completeDownload();
+        completeLatestDownload();
         waitFor(() -> marked(packs, "Unit 1", R.id.imageView8));
         File file = new File(app.getExternalFilesDir(null), "LIBROVOCAB/1/Englisch/Unit 1 - 1.json");
         assertTrue(file.exists());
@@ -226,19 +218,8 @@ public class VocabJobsTest extends AppTest {
     void download(VocabListDetail screen, String pack) throws Exception {
         RecyclerView packs = screen.findViewById(R.id.vocDetailList);
         row(packs, pack).performClick();
-        completeDownload();
+        completeLatestDownload();
         waitFor(() -> marked(packs, pack, R.id.imageView8));
-    }
-
-    /** The system DownloadManager's part for the latest request (the host counts ids from 0, which AppTest's helper misses). */
-    void completeDownload() throws Exception {
-        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        long id = manager.getRequestCount() - 1;
-        ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
     /** A tap on the downloaded pack, the count the choice dialog tells, and the screen the item starts. */

@@ -327,6 +327,7 @@ public class TimeTable extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_time_table, menu);
         MenuTintUtils.tintAllIcons(menu, Color.WHITE);
         return true;
     }

@@ -18,18 +18,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import backend.Backend;
 
 import de.beldenor.philipp.libro.async.FetchContentAsync;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -51,7 +55,11 @@ public abstract class AppTest {
     public void setUp() throws Exception {
         Backend.reset();
         app = RuntimeEnvironment.getApplication();
-        // as Android does when the app starts (Robolectric leaves it out): the manifest's content providers
+        // as Android does when the app starts (Robolectric leaves it out): the manifest's content providers, in a new
+        // process (FileProvider would still name an earlier test's folders in its static cache)
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         prefs = app.getSharedPreferences("Splash", Context.MODE_PRIVATE);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,25 +16,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,16 +46,6 @@ public class SummaryJobsTest extends AppTest {
         return texts;
     }
 
-    /** As in a new process: FileProvider keeps its roots in a static cache, which would still name an earlier test's folders. */
-    @Before
-    @Override
-    public void setUp() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        super.setUp();
-    }
-
     static final File SERVED_PDF = new File("stubs/server/data/www/api/zsm/1.pdf");
 
     /** Where the summary "Unit 1/2" of Englisch (course 1) is kept once downloaded. */
@@ -76,20 +57,6 @@ public class SummaryJobsTest extends AppTest {
     private void download() throws Exception {
         summary().getParentFile().mkdirs();
         Files.copy(SERVED_PDF.toPath(), summary().toPath());
-    }
-
-    /** The system DownloadManager's part for the latest request, as AppTest.completeLatestDownload() does it, but with the
-     * request's own id: the host numbers requests from 0, so the latest is the count less one. */
-    private void completeDownload() throws Exception {
-        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        long id = manager.getRequestCount() - 1;
-        ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
-        File file = new File(request.getDestination().getPath());
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, file.toPath());
-        }
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        waitFor(() -> true);
     }
 
     @Test
@@ -160,7 +127,7 @@ public class SummaryJobsTest extends AppTest {
         assertEquals("Download wird gestartet...", ShadowToast.getTextOfLatestToast());
         assertFalse(markedDownloaded(screen, 0));
 
-        completeDownload();
+        completeLatestDownload();
         assertTrue(markedDownloaded(screen, 0));
         assertArrayEquals(Files.readAllBytes(SERVED_PDF.toPath()), Files.readAllBytes(summary().toPath()));
     }

@@ -18,6 +18,8 @@ import de.beldenor.philipp.libro.utils.OnBottomReachedListener;
 
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Adapter for message bubbles. It reads the list it was given directly, so the owner must call a
  * notify method after changing it.
@@ -108,7 +110,7 @@ public class ChatConversationAdapter extends RecyclerView.Adapter<RecyclerView.V
             if(message.getType() == ChatMessage.MessageType.TEXT)
             {
                 EmojiTextView tv = new EmojiTextView(context);
-                tv.setText(message.getContent());
+                tv.setText(StringEscapeUtils.unescapeJava(message.getContent()));
                 tv.setTypeface(ResourcesCompat.getFont(context,R.font.average_sans));
                 tv.setTextSize(14);
                 ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);

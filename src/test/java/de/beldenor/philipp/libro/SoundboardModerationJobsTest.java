@@ -1,0 +1,113 @@
+package de.beldenor.philipp.libro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+public class SoundboardModerationJobsTest extends AppTest {
+
+    @Test
+    public void soundboardDownloadsPlaysAndDeletesAClip() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Activity board = ChatJobsTest.fromDrawer(this, 1);
+        RecyclerView list = board.findViewById(R.id.soundboardList);
+        waitFor(() -> showsText(list, "Ruhe bitte") && showsText(list, "Schulz"));
+        View clip = ChatJobsTest.row(list, "Guten Morgen");
+        assertTrue(showsText(clip, "Meier") && clip.findViewById(R.id.imageView6).isShown() && !clip.findViewById(R.id.imageView8).isShown());
+
+        clip.performClick();
+        assertEquals("Download wird gestartet...", ShadowToast.getTextOfLatestToast());
+        completeDownload();
+        File file = new File(board.getExternalFilesDir(null), "LIBROSOUND/Meier/Guten Morgen.mp3");
+        assertTrue(file.length() > 0);
+        View downloaded = ChatJobsTest.row(list, "Guten Morgen");
+        assertTrue(downloaded.findViewById(R.id.imageView8).isShown());
+
+        downloaded.performClick();
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(DataSource.toDataSource(app, Uri.fromFile(file)), players.get(0).getDataSource());
+
+        downloaded.performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(showsText(dialog.getWindow().getDecorView(), "Willst du wirklich Guten Morgen entfernen?"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertFalse(file.exists());
+        assertTrue(ChatJobsTest.row(list, "Guten Morgen").findViewById(R.id.imageView6).isShown());
+    }
+
+    @Test
+    public void aClipThatCannotBeDownloadedSaysSoAndOneNotDownloadedOffersNoDeletion() throws Exception {
+        prefs.edit().putString("soundboard", "{\"Meier\":[{\"name\":\"Kaputt\",\"url\":\"ftp://vocab-service.example/kaputt.mp3\"}]}").commit();
+        Activity board = launch(new Intent(app, Soundboard.class));
+        View clip = ChatJobsTest.row(board.findViewById(R.id.soundboardList), "Kaputt");
+        clip.performClick();
+        assertEquals("Herunterladen einer Soundboard Datei fehlgeschlagen!", ShadowToast.getTextOfLatestToast());
+        clip.performLongClick();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** The system DownloadManager's part for the latest request, as AppTest.completeLatestDownload does, but with the host's numbering from 0. */
+    private void completeDownload() throws Exception {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        long id = manager.getRequestCount() - 1;
+        ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, Paths.get(request.getDestination().getPath()));
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void moderationLoadsTheUsersPanelAndShowsOopsOnALoadError() throws Exception {
+        logIn("anna");
+        Activity mod = ChatJobsTest.fromDrawer(this, 5);
+        WebView web = mod.findViewById(R.id.moderator_home_new_wv);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals("https://libro.example/libro/web/moderate_iframe.php?u=anna&p=anna", url);
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Englisch LK"));
+        }
+        View oops = mod.findViewById(R.id.moderator_home_new_oops);
+        assertFalse(oops.isShown());
+
+        // the host's part: the WebView reports that the page could not be loaded
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url);
+        waitFor(() -> true);
+        assertTrue(oops.isShown());
+        assertEquals(View.GONE, web.getVisibility());
+    }
+}

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,14 +20,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -48,7 +43,7 @@ public class SoundboardModerationJobsTest extends AppTest {
 
         clip.performClick();
         assertEquals("Download wird gestartet...", ShadowToast.getTextOfLatestToast());
-        completeDownload();
+        completeLatestDownload();
         File file = new File(board.getExternalFilesDir(null), "LIBROSOUND/Meier/Guten Morgen.mp3");
         assertTrue(file.length() > 0);
         View downloaded = ChatJobsTest.row(list, "Guten Morgen");
@@ -77,18 +72,6 @@ public class SoundboardModerationJobsTest extends AppTest {
         assertEquals("Herunterladen einer Soundboard Datei fehlgeschlagen!", ShadowToast.getTextOfLatestToast());
         clip.performLongClick();
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    /** The system DownloadManager's part for the latest request, as AppTest.completeLatestDownload does, but with the host's numbering from 0. */
-    private void completeDownload() throws Exception {
-        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        long id = manager.getRequestCount() - 1;
-        ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(id));
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, Paths.get(request.getDestination().getPath()));
-        }
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        waitFor(() -> true);
     }
 
     @Test

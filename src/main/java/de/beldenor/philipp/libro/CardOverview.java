@@ -182,7 +182,7 @@ public class CardOverview extends AppCompatActivity {
                 .setScaleGap(0.1f)
                 .setTransYGap(0);
 
-        rV.setLayoutManager(new SwipeableLayoutManager());
+        rV.setLayoutManager(swipeableLayoutManager);
 
         List<TradingCard> cardsShow = new ArrayList<>();
         // Both lists start empty. refreshCardList swaps in the loaded lists.

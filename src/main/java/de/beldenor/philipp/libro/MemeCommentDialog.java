@@ -65,7 +65,7 @@ public class MemeCommentDialog extends Fragment {
 
         mainView();
 
-        return null;
+        return contentView;
     }
 
     @Override
@@ -74,10 +74,7 @@ public class MemeCommentDialog extends Fragment {
     }
 
     public void mainView(){
-        mContainer.removeAllViews();
-
         contentView = mInflater.inflate(R.layout.content_meme_comment,mContainer,false);
-        mContainer.addView(contentView);
         closeKeyboard();
 
         sendButton = contentView.findViewById(R.id.meme_comment_send);

@@ -237,18 +237,18 @@ public class MemeFeedFragment extends Fragment {
             for (Meme meme : (ArrayList<Meme>) memes.clone()) {
                 if (meme.getId() == -1) {
                     memes.remove(meme);
-                    // Moves every existing ad placeholder (id -1) to indexes 3, 6, 9 and so on, so
+                    // Moves every existing ad placeholder (id -1) to indexes 3, 7, 11 and so on, so
                     // that repeated refreshes do not keep adding new ones at the top; c ends one
                     // past the number moved.
-                    memes.add(c * 3, meme);
+                    memes.add(c * 4 - 1, meme);
                     c++;
                 }
             }
             int b = 0;
             // Inserts a placeholder after every three entries, starting past the moved ones;
             // memes.size() is re-read, so inserted entries count. With no existing placeholders
-            // and 10 memes, placeholders go in at 6 and 10, giving 12 entries.
-            for (int i = c * 3; i < memes.size(); i++) {
+            // and 10 memes, placeholders go in at 3, 7 and 11, giving 13 entries.
+            for (int i = c * 4 - 4; i < memes.size(); i++) {
                 Log.d("ADMEMEA", "" + i);
                 if (b == 3) {
                     Meme m = new Meme();

@@ -102,8 +102,11 @@ public class MemeTopFragment extends Fragment {
 
                 if (response != null && state == MemeTopFragment.HotPageState.LATEST){
                     //We properly Received a Answer
+                    int known = memes.size();
                     parseMemes(response);
-                    refreshMemeRecycler();
+                    // Only a page with new memes is shown: showing a known one again would bind
+                    // the last rows again, and they would ask for the same page once more.
+                    if (memes.size() > known) refreshMemeRecycler();
                 }
             }
         };
@@ -204,15 +207,14 @@ public class MemeTopFragment extends Fragment {
                         rV.setLayoutManager(gridLayoutManager);
                     }
                 });
-                adapter.memes = memes;
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        adapter.notifyDataSetChanged();
-                    }
-                });
-
             }
+            adapter.memes = memes;
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 

@@ -228,6 +228,8 @@ public class MemeUploadDialog extends Fragment implements FullScreenDialogConten
                                     @Override
                                     public void run() {
 
+                                        // The dialog closes below, so the L-Bucks reply is shown through the activity.
+                                        final Activity activity = getActivity();
                                         AddBucksAsync addBucksAsync = new AddBucksAsync();
                                         addBucksAsync.name = prefs.getString("LOGIN_NAME", "");
                                         addBucksAsync.password = prefs.getString("LOGIN_PASS", "");
@@ -239,16 +241,16 @@ public class MemeUploadDialog extends Fragment implements FullScreenDialogConten
                                                 try {
                                                     if (finalResult.getString("msg").equals("OK")){
                                                         final int amount = finalResult.getInt("bucks");
-                                                        getActivity().runOnUiThread(new Runnable() {
+                                                        activity.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
 
                                                                 if (amount == 1){
-                                                                    android.widget.Toast kds= android.widget.Toast.makeText( getContext(), "+"+amount+" L-Buck", android.widget.Toast.LENGTH_SHORT);
+                                                                    android.widget.Toast kds= android.widget.Toast.makeText( activity, "+"+amount+" L-Buck", android.widget.Toast.LENGTH_SHORT);
                                                                     kds.setGravity( Gravity.CENTER, 0, 0);
                                                                     kds.show();
                                                                 } else {
-                                                                    android.widget.Toast kds= android.widget.Toast.makeText( getContext(), "+"+amount+" L-Bucks", android.widget.Toast.LENGTH_SHORT);
+                                                                    android.widget.Toast kds= android.widget.Toast.makeText( activity, "+"+amount+" L-Bucks", android.widget.Toast.LENGTH_SHORT);
                                                                     kds.setGravity( Gravity.CENTER, 0, 0);
                                                                     kds.show();
                                                                 }

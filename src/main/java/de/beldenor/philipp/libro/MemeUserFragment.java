@@ -98,7 +98,7 @@ public class MemeUserFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
         }
         GetUserProfileFeedAsync async = new GetUserProfileFeedAsync();
-        async.username = username;
+        async.username = sharedPreferences.getString("LOGIN_NAME", "");
         async.usernameLookup = username;
         async.futurerun = new Runnable() {
             @Override
@@ -109,7 +109,7 @@ public class MemeUserFragment extends Fragment {
                 if(response != null && response.length() != 0) {
                     // The key includes the viewed user's name, which is the key loadCachedMemes
                     // reads back.
-                    editor.putString("meme_user_cache_"+async.username, response.toString());
+                    editor.putString("meme_user_cache_"+async.usernameLookup, response.toString());
                     editor.commit();
                     // parseMemes runs right here. refreshMemeRecycler posts its own view work to
                     // the UI thread.

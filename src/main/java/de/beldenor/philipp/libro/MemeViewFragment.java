@@ -505,9 +505,9 @@ public class MemeViewFragment extends Fragment {
     }
     public void updateMuteView() {
         if(Memes.audioMuted) {
-            audioView.setImageResource(R.drawable.ic_volume_up_black_24dp);
-        } else {
             audioView.setImageResource(R.drawable.ic_volume_off_black_24dp);
+        } else {
+            audioView.setImageResource(R.drawable.ic_volume_up_black_24dp);
         }
     }
     private SharedPreferences sp;

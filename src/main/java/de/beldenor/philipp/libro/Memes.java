@@ -280,6 +280,7 @@ public class Memes extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_memes, menu);
         // Tints every icon in the menu white.
         MenuTintUtils.tintAllIcons(menu, Color.WHITE);
         return true;

@@ -105,6 +105,19 @@ public abstract class AppTest {
         return false;
     }
 
+    /** The shown row of the list that holds the text, once there is one. */
+    protected static View row(ViewGroup list, String text) {
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = child(list, text)) != null);
+        return row[0];
+    }
+
+    /** The shown row of the list that holds the text, or null. */
+    protected static View child(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (showsText(list.getChildAt(i), text)) return list.getChildAt(i);
+        return null;
+    }
+
     /** The stored login, as the login dialog leaves it (seed users: anna, ben, clara, each with its name as password). */
     protected void logIn(String name) {
         prefs.edit().putString("LOGIN_NAME", name).putString("LOGIN_PASS", name).commit();

@@ -43,13 +43,6 @@ public class ChatJobsTest extends AppTest {
         return launch(test.waitForStartedActivity());
     }
 
-    /** The shown row or bubble of the list that holds the text. */
-    static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (showsText(list.getChildAt(i), text)) return list.getChildAt(i);
-        throw new AssertionError("no row " + text);
-    }
-
     /** The chat list as the drawer starts it, and the conversation its row opens. */
     private Activity openChat(String name) throws Exception {
         Activity chats = launch(new Intent(app, ChatOverviewActivity.class));

@@ -147,13 +147,6 @@ public class DashboardJobsTest extends AppTest {
         TimeZone.setDefault(new SimpleTimeZone((int) (wanted.getTimeInMillis() - now), "Device"));
     }
 
-    /** The list's row that shows the text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (showsText(list.getChildAt(i), text)) return list.getChildAt(i);
-        throw new AssertionError("no row " + text);
-    }
-
     /** Taps the row that shows the text and returns the short name of the screen it starts. */
     private String opens(RecyclerView list, String text) {
         row(list, text).performClick();

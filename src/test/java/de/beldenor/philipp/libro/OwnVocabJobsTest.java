@@ -1,11 +1,9 @@
 package de.beldenor.philipp.libro;
 
-import static de.beldenor.philipp.libro.VocabJobsTest.child;
 import static de.beldenor.philipp.libro.VocabJobsTest.choose;
 import static de.beldenor.philipp.libro.VocabJobsTest.confirm;
 import static de.beldenor.philipp.libro.VocabJobsTest.find;
 import static de.beldenor.philipp.libro.VocabJobsTest.marked;
-import static de.beldenor.philipp.libro.VocabJobsTest.row;
 import static de.beldenor.philipp.libro.VocabJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

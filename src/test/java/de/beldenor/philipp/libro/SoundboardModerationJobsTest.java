@@ -38,7 +38,7 @@ public class SoundboardModerationJobsTest extends AppTest {
         Activity board = ChatJobsTest.fromDrawer(this, 1);
         RecyclerView list = board.findViewById(R.id.soundboardList);
         waitFor(() -> showsText(list, "Ruhe bitte") && showsText(list, "Schulz"));
-        View clip = ChatJobsTest.row(list, "Guten Morgen");
+        View clip = row(list, "Guten Morgen");
         assertTrue(showsText(clip, "Meier") && clip.findViewById(R.id.imageView6).isShown() && !clip.findViewById(R.id.imageView8).isShown());
 
         clip.performClick();
@@ -46,7 +46,7 @@ public class SoundboardModerationJobsTest extends AppTest {
         completeLatestDownload();
         File file = new File(board.getExternalFilesDir(null), "LIBROSOUND/Meier/Guten Morgen.mp3");
         assertTrue(file.length() > 0);
-        View downloaded = ChatJobsTest.row(list, "Guten Morgen");
+        View downloaded = row(list, "Guten Morgen");
         assertTrue(downloaded.findViewById(R.id.imageView8).isShown());
 
         downloaded.performClick();
@@ -60,14 +60,14 @@ public class SoundboardModerationJobsTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> true);
         assertFalse(file.exists());
-        assertTrue(ChatJobsTest.row(list, "Guten Morgen").findViewById(R.id.imageView6).isShown());
+        assertTrue(row(list, "Guten Morgen").findViewById(R.id.imageView6).isShown());
     }
 
     @Test
     public void aClipThatCannotBeDownloadedSaysSoAndOneNotDownloadedOffersNoDeletion() throws Exception {
         prefs.edit().putString("soundboard", "{\"Meier\":[{\"name\":\"Kaputt\",\"url\":\"ftp://vocab-service.example/kaputt.mp3\"}]}").commit();
         Activity board = launch(new Intent(app, Soundboard.class));
-        View clip = ChatJobsTest.row(board.findViewById(R.id.soundboardList), "Kaputt");
+        View clip = row(board.findViewById(R.id.soundboardList), "Kaputt");
         clip.performClick();
         assertEquals("Herunterladen einer Soundboard Datei fehlgeschlagen!", ShadowToast.getTextOfLatestToast());
         clip.performLongClick();

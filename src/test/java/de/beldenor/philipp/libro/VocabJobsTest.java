@@ -291,18 +291,6 @@ public class VocabJobsTest extends AppTest {
         return page[0];
     }
 
-    /** The shown row holding the text, once the list has laid it out. */
-    static View row(RecyclerView list, String text) {
-        View[] row = new View[1];
-        waitFor(() -> (row[0] = child(list, text)) != null);
-        return row[0];
-    }
-
-    static View child(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) if (showsText(list.getChildAt(i), text)) return list.getChildAt(i);
-        return null;
-    }
-
     /** Whether the row holding the text shows the icon. */
     static boolean marked(RecyclerView list, String text, int icon) {
         View row = child(list, text);

@@ -81,8 +81,7 @@ public class MemeFeedFragment extends Fragment {
                     editor.putString("meme_feed_cache", jsonArray.toString());
                     editor.putString("meme_feed_dash_cache", jsonArray.toString());
                     editor.commit();
-                    parseMemes(jsonArray);
-                    refreshMemeRecycler();
+                    showPage(jsonArray);
                 }
             }
         };
@@ -98,12 +97,27 @@ public class MemeFeedFragment extends Fragment {
             public void run() {
                 JSONArray jsonArray = async.response;
                 if (jsonArray != null && jsonArray.length() != 0) {
-                    parseMemes(jsonArray);
-                    refreshMemeRecycler();
+                    showPage(jsonArray);
                 }
             }
         };
         async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Merges a fetched page on the UI thread: the adapter's list must not change under a layout
+     * before the adapter is told.
+     */
+    private void showPage(final JSONArray jsonArray) {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    parseMemes(jsonArray);
+                    refreshMemeRecycler();
+                }
+            });
+        }
     }
 
 

@@ -183,9 +183,9 @@ public class MemeJobsTest extends AppTest {
 
         memes.onBackPressed();
         waitFor(() -> memes.findViewById(R.id.meme_comment_recycler) == null);
-        View updated = row(R.id.meme_feed_rec, "Wenn der Vokabeltest morgen ist");
-        waitFor(() -> showsText(updated, "Alle 2 Kommentare ansehen"));
-        updated.findViewById(R.id.meme_comment).performClick();
+        // only meme 1 has two comments; its row is looked up again, as the feed rebinds its rows
+        waitFor(() -> showsText(memes.findViewById(R.id.meme_feed_rec), "Alle 2 Kommentare ansehen"));
+        row(R.id.meme_feed_rec, "Wenn der Vokabeltest morgen ist").findViewById(R.id.meme_comment).performClick();
         row(R.id.meme_comment_recycler, "anna Super").findViewById(R.id.meme_comment_item_delete).performClick();
         waitFor(() -> !showsText(root, "anna Super"));
         assertEquals(1, count(call("memeComments.php?pid=1"), "cid"));

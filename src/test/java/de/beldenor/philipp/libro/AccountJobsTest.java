@@ -1,6 +1,5 @@
 package de.beldenor.philipp.libro;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,9 +84,7 @@ public class AccountJobsTest extends AppTest {
 
     /** Asks the replacement server directly. */
     private static String server(String request) throws Exception {
-        try (InputStream in = new URL("https://app.example/api/service/" + request).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), UTF_8)).getString("msg");
-        }
+        return new JSONObject(fetch("https://app.example/api/service/" + request)).getString("msg");
     }
 
     @Test
@@ -328,8 +325,6 @@ public class AccountJobsTest extends AppTest {
         waitFor(() -> prefs.getBoolean("adsEnabled", false));
 
         assertEquals("OK", switchAds(false).response.getString("msg"));
-        try (InputStream in = new URL("https://app.example/api/service/userInformation.php?u=clara&ul=clara").openStream()) {
-            assertEquals(0, new JSONObject(new String(in.readAllBytes(), UTF_8)).getInt("ads"));
-        }
+        assertEquals(0, new JSONObject(fetch("https://app.example/api/service/userInformation.php?u=clara&ul=clara")).getInt("ads"));
     }
 }

@@ -25,9 +25,11 @@ import backend.Backend;
 import de.beldenor.philipp.libro.async.FetchContentAsync;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -132,6 +134,13 @@ public abstract class AppTest {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         return task;
+    }
+
+    /** The body of a GET of the URL (the replacement backend's answer), as text. */
+    protected static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Does the system DownloadManager's part for the latest request: fetches its URI into its destination and broadcasts the completion. */

@@ -12,12 +12,10 @@ import android.view.View;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
-import java.util.Scanner;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -105,9 +103,7 @@ public class DashboardJobsTest extends AppTest {
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         assertEquals("https://app.example/api/events/fest.html?u=anna&p=anna", tab.getDataString());
         // the browser loads the page
-        try (InputStream page = new URL(tab.getDataString()).openStream()) {
-            assertTrue(new Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("Schulfest"));
-        }
+        assertTrue(fetch(tab.getDataString()).contains("Schulfest"));
     }
 
     @Test

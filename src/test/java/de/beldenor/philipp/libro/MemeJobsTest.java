@@ -33,9 +33,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -505,8 +503,8 @@ public class MemeJobsTest extends AppTest {
 
     /** A request to the server, as another device or the test's setup makes it. */
     private static String call(String request) {
-        try (InputStream in = new URL("https://app.example/api/service/" + request).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        try {
+            return fetch("https://app.example/api/service/" + request);
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }

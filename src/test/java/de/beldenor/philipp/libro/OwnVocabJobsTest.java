@@ -22,9 +22,6 @@ import backend.Backend;
 
 import com.tiper.MaterialSpinner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -293,9 +290,7 @@ public class OwnVocabJobsTest extends AppTest {
     // ---- the server, asked directly as anna's other devices would ----
 
     static Object ask(String request) throws Exception {
-        try (InputStream in = new URL("https://vocab-service.example/api/service/" + request).openStream()) {
-            return new JSONTokener(new String(in.readAllBytes(), StandardCharsets.UTF_8)).nextValue();
-        }
+        return new JSONTokener(fetch("https://vocab-service.example/api/service/" + request)).nextValue();
     }
 
     static int pack(String name, String lang) throws Exception {

@@ -17,9 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,9 +78,7 @@ public class SoundboardModerationJobsTest extends AppTest {
         WebView web = mod.findViewById(R.id.moderator_home_new_wv);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals("https://libro.example/libro/web/moderate_iframe.php?u=anna&p=anna", url);
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Englisch LK"));
-        }
+        assertTrue(fetch(url).contains("Englisch LK"));
         View oops = mod.findViewById(R.id.moderator_home_new_oops);
         assertFalse(oops.isShown());
 

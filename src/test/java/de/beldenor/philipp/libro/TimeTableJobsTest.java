@@ -17,9 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -72,9 +70,7 @@ public class TimeTableJobsTest extends AppTest {
 
     /** What the server answers for anna's timetable. */
     private static String served() throws Exception {
-        try (InputStream in = new URL("https://app.example/api/service/timetable.php?u=anna").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return fetch("https://app.example/api/service/timetable.php?u=anna");
     }
 
     /** The rows' texts, a row's views joined by "|". */

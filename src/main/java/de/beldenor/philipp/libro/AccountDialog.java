@@ -469,6 +469,7 @@ public class AccountDialog extends Fragment implements FullScreenDialogContent {
             Drawer.result.updateItem((IDrawerItem) Drawer.stundenplan.withEnabled(sp.contains("LOGIN_NAME")));
             Drawer.result.updateItem((IDrawerItem) Drawer.tradingcards.withEnabled(sp.contains("LOGIN_NAME")));
             Drawer.result.updateItem((IDrawerItem) Drawer.chats.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem((IDrawerItem) Drawer.mod.withEnabled(sp.contains("LOGIN_NAME")));
         }
         dialogController.discard();
     }

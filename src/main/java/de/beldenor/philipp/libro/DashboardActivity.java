@@ -335,7 +335,7 @@ public class DashboardActivity extends AppCompatActivity {
         int amount = 0;
         for (Subject subject : list){
             amount++;
-            adapter.subjects.add(0, subject);
+            adapter.subjects.add(amount - 1, subject);
             if(amount == 2){
                 break;
             }

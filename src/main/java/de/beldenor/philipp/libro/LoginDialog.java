@@ -448,6 +448,7 @@ public class LoginDialog extends Fragment implements FullScreenDialogContent {
             Drawer.result.updateItem((IDrawerItem) Drawer.stundenplan.withEnabled(sp.contains("LOGIN_NAME")));
             Drawer.result.updateItem((IDrawerItem) Drawer.tradingcards.withEnabled(sp.contains("LOGIN_NAME")));
             Drawer.result.updateItem((IDrawerItem) Drawer.chats.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem((IDrawerItem) Drawer.mod.withEnabled(sp.contains("LOGIN_NAME")));
         }
 
         getActivity().onBackPressed();

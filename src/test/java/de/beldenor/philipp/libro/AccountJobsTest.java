@@ -101,7 +101,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("anna", prefs.getString("LOGIN_PASS", null));
         assertEquals("Accountmanager", loginRow().getText().toString());
         assertTrue(showsText(root, "anna"));
-        assertTrue(Drawer.memes.isEnabled() && Drawer.stundenplan.isEnabled() && Drawer.tradingcards.isEnabled());
+        assertTrue(Drawer.memes.isEnabled() && Drawer.stundenplan.isEnabled() && Drawer.tradingcards.isEnabled() && Drawer.mod.isEnabled());
         assertFalse(showsText(root, "Einloggen"));
     }
 
@@ -299,7 +299,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(prefs.contains("content"));
         assertEquals("Bei Libro anmelden", loginRow().getText().toString());
         assertTrue(showsText(root, "Kein Libro Pass"));
-        assertFalse(Drawer.memes.isEnabled());
+        assertFalse(Drawer.memes.isEnabled() || Drawer.mod.isEnabled());
         for (Activity activity : new Activity[]{watching[0], watching[1], watching[2], screen}) {
             assertTrue(activity.isFinishing());
             assertEquals(SubjectSelection.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -55,6 +55,8 @@ public class DashboardJobsTest extends AppTest {
                 "Zusammenfassungen", "N\u00e4chste Klausur am 12.03.30!", "N\u00e4chste Klausur am 20.03.30!", "Neue Memes!"})
             assertTrue(text, showsText(list, text));
         assertFalse(showsText(list, "Franz\u00f6sisch"));
+        // the soonest test on top
+        assertTrue(list.getChildAdapterPosition(row(list, "12.03.30")) < list.getChildAdapterPosition(row(list, "20.03.30")));
 
         row(list, "12.03.30").performClick();
         Intent subject = shadowOf(app).getNextStartedActivity();
@@ -110,9 +112,10 @@ public class DashboardJobsTest extends AppTest {
     public void coursesChosenFromTheDashboardToggleAndReplaceItsContent() throws Exception {
         shadowOf(app).grantPermissions(StartJobsTest.PERMISSIONS);
         fetchContent("1");
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        shadowOf(dashboard).clickMenuItem(R.id.action_subscribe);
-        assertTrue(dashboard.isFinishing());
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_subscribe);
+        assertTrue(controller.get().isFinishing());
+        controller.pause(); // as the host does with a finishing screen (its reload timer stops)
         KursSelection selection = (KursSelection) launch(waitForStartedActivity());
         RecyclerView courses = selection.findViewById(R.id.recyclerView);
         waitFor(() -> showsText(row(courses, "Englisch LK"), "GEW\u00c4HLT") && showsText(row(courses, "Franz\u00f6sisch GK"), "W\u00c4HLEN"));

@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.beldenor.philipp.libro.mod.ModeratorHome;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,5 +89,13 @@ public class SoundboardModerationJobsTest extends AppTest {
         waitFor(() -> true);
         assertTrue(oops.isShown());
         assertEquals(View.GONE, web.getVisibility());
+    }
+
+    @Test
+    public void moderationPassesALoginThatHoldsUrlCharacters() throws Exception {
+        fetch("https://vocab-service.example/api/service/register.php?u=Konrad&p=" + Uri.encode("kaffee&kuchen"));
+        prefs.edit().putString("LOGIN_NAME", "konrad").putString("LOGIN_PASS", "kaffee&kuchen").commit();
+        WebView web = launch(new Intent(app, ModeratorHome.class)).findViewById(R.id.moderator_home_new_wv);
+        assertTrue(fetch(shadowOf(web).getLastLoadedUrl()).contains("Moderation: konrad"));
     }
 }

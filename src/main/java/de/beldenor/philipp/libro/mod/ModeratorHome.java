@@ -2,6 +2,7 @@ package de.beldenor.philipp.libro.mod;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -88,7 +89,7 @@ public class ModeratorHome extends AppCompatActivity {
         wv.setWebChromeClient(new WebChromeClient());
         wv.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
-        wv.loadUrl("https://libro.example/libro/web/moderate_iframe.php?u="+prefs.getString("LOGIN_NAME", "")+"&p="+prefs.getString("LOGIN_PASS", ""));
+        wv.loadUrl("https://libro.example/libro/web/moderate_iframe.php?u="+Uri.encode(prefs.getString("LOGIN_NAME", ""))+"&p="+Uri.encode(prefs.getString("LOGIN_PASS", "")));
     }
 
     public void showHome() {

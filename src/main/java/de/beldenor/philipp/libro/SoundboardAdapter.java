@@ -105,7 +105,7 @@ public class SoundboardAdapter extends RecyclerView.Adapter<SoundboardAdapter.Vi
                 if (isDownloaded){
                     showDeleteDialog(name,person);
                 }
-                return false;
+                return true;
             }
         });
     }

@@ -87,7 +87,7 @@ public class SubjectDetailAdapter extends RecyclerView.Adapter<SubjectDetailAdap
                 if (isDownloaded) {
                     showDeleteDialog(name, author);
                 }
-                return false;
+                return true;
             }
         });
 

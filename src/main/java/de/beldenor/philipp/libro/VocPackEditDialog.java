@@ -135,6 +135,11 @@ public class VocPackEditDialog extends Fragment implements FullScreenDialogConte
                                     if (response != null && response.getString("msg").equalsIgnoreCase("OK")) {
                                         if (packID != -1) {
                                             Toast.makeText(getContext(), "Vokabelpaket geändert!", Toast.LENGTH_LONG).show();
+                                            // Only VocabOwnList edits a pack; it shows and sends the new name and language.
+                                            VocabOwnList list = (VocabOwnList) getActivity();
+                                            list.packName = async.packName;
+                                            list.locale = async.langCode;
+                                            list.setTitle("Vokabelpaket '" + list.packName + "'");
                                         } else {
                                             Toast.makeText(getContext(), "Vokabelpaket erstellt!", Toast.LENGTH_LONG).show();
                                         }

@@ -493,6 +493,9 @@ public class VocabCheck extends AppCompatActivity {
             // Slots still null after the rounds are filled at random. Whenever the pool runs dry
             // it is refilled from the full wordsALL, current word included, so small lists can
             // show repeated answers.
+            if (wordsALL_LEFT.isEmpty()) {
+                wordsALL_LEFT = (ArrayList<VocabWord>) wordsALL.clone();
+            }
             if (wrong1 == null) {
                 wrong1 = Utils.getRandomVocab(wordsALL_LEFT);
                 wordsALL_LEFT.remove(wrong1);

@@ -82,7 +82,7 @@ public class VocabListDetailAdapter extends RecyclerView.Adapter<VocabListDetail
                 if (isDownloaded) {
                     showDeleteDialog(name, id);
                 }
-                return false;
+                return true;
             }
         });
     }

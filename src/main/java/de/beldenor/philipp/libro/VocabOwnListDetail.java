@@ -258,13 +258,9 @@ public class VocabOwnListDetail extends AppCompatActivity {
             public void run() {
                 JSONArray array = async.response;
 
-                // A null or empty response returns early. The stored cache and the displayed lists
-                // are then left exactly as they were.
+                // A null response returns early. The stored cache and the displayed lists are then
+                // left exactly as they were; an empty one clears them like any other.
                 if (array == null) {
-                    return;
-                }
-
-                if (array.length() == 0) {
                     return;
                 }
 

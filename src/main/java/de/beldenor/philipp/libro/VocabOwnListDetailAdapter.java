@@ -96,7 +96,7 @@ public class VocabOwnListDetailAdapter extends RecyclerView.Adapter<VocabOwnList
                 }else{
                     showServerDeleteDialog(name, id);
                 }
-                return false;
+                return true;
             }
         });
 

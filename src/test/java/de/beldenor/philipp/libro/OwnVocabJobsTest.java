@@ -123,6 +123,21 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
+    public void g4_deletingMyLastPackEmptiesTheListAndItsCache() throws Exception {
+        pack("Reise", "fra");
+        pack("Sport", "eng");
+        VocabOwnListDetail screen = ownPacks();
+        RecyclerView list = list(screen);
+        for (String pack : new String[]{"Reise", "Sport"}) {
+            row(list, pack).performLongClick();
+            confirm("Willst du wirklich " + pack + " vom Server löschen?");
+            waitFor(() -> child(list, pack) == null);
+        }
+        assertTrue(showsText(screen.getWindow().getDecorView(), "Keine eigenen Vokabeln eingegeben!"));
+        assertEquals("[]", prefs.getString("VOCAB_OWN_LIST_CACHE", null));
+    }
+
+    @Test
     public void g5_myPackIsStudiedWithItsStoredWordsAndUpdatedWhenStale() throws Exception {
         int reise = pack("Reise", "fra");
         word(reise, "Zug", "train");
@@ -153,6 +168,18 @@ public class OwnVocabJobsTest extends AppTest {
         choose("Paket aktualisieren");
         waitFor(() -> marked(fresh, "Reise", R.id.imageView8));
         assertEquals(3, new JSONArray(stored(reise, "CONTENT")).length());
+    }
+
+    @Test
+    public void g5_theQuizOnAOneWordPackAsksItsWord() throws Exception {
+        word(pack("Reise", "fra"), "Zug", "train");
+        RecyclerView list = list(ownPacks());
+        download(list, "Reise");
+        row(list, "Reise").performClick();
+        choose("Abfragen");
+        Intent quiz = waitForStartedActivity();
+        // the right answer takes one of the four cards at random: a few opens meet every card
+        for (int i = 0; i < 12; i++) assertEquals("Zug", text(launch(quiz), R.id.questionText));
     }
 
     @Test
@@ -228,6 +255,22 @@ public class OwnVocabJobsTest extends AppTest {
         assertEquals("Urlaub", changed.getString("name"));
         assertEquals("spa", changed.getString("lang"));
         assertEquals("Spanisch", text(row(list(screen), "Urlaub"), R.id.lang));
+    }
+
+    @Test
+    public void g8_aSecondEditStartsFromTheNewNameAndLanguage() throws Exception {
+        pack("Reise", "fra");
+        VocabOwnList words = edit(ownPacks(), "Reise");
+        shadowOf(words).clickMenuItem(R.id.action_edit);
+        this.<EditText>field(words, R.id.vocpack_edit_name_et).setText("Urlaub");
+        this.<MaterialSpinner>field(words, R.id.vocpack_edit_lang).setSelection(2);
+        field(words, R.id.vocpack_edit_button).performClick();
+        waitFor(() -> ShadowToast.showedToast("Vokabelpaket geändert!") && words.findViewById(R.id.vocpack_edit_name_et) == null);
+        assertEquals("Vokabelpaket 'Urlaub'", words.getTitle().toString());
+
+        shadowOf(words).clickMenuItem(R.id.action_edit);
+        assertEquals("Urlaub", this.<EditText>field(words, R.id.vocpack_edit_name_et).getText().toString());
+        assertEquals("Spanisch", this.<MaterialSpinner>field(words, R.id.vocpack_edit_lang).getSelectedItem());
     }
 
     // ---- the user's steps ----

@@ -3,6 +3,7 @@ package de.beldenor.philipp.libro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -191,5 +197,23 @@ public class SummaryJobsTest extends AppTest {
         // a summary that is not downloaded offers no deleting
         list.getChildAt(0).performLongClick();
         assertTrue(ShadowDialog.getLatestDialog() == dialog);
+    }
+
+    @Test
+    public void aLongPressByTouchOnlyAsksToDeleteAndOpensNothing() throws Exception {
+        fetchContent("1");
+        download();
+        SubjectDetail screen = openSubject("Englisch");
+        RecyclerView list = screen.findViewById(R.id.subjectDetailList);
+        rowTexts(list, R.id.txt);
+        // the finger goes down, is held past the long-press timeout, and is lifted
+        View row = list.getChildAt(0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2L * ViewConfiguration.getLongPressTimeout()));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor(() -> true);
+
+        assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Willst du wirklich Unit 1/2 entfernen?"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -364,14 +364,12 @@ public class CardOverview extends AppCompatActivity {
                                 // catches the failure on getId and opens showCardUnsupportedError.
                                 cardsShow.add(TradingCardUtils.getTradingCardById(card.getInt("cardID")));
                                 amounts.add(card.getInt("amount"));
-
-                                // Stores the whole raw array, including zero-amount entries, under
-                                // USERCARDS. It is written only if at least one entry has an
-                                // amount above 0.
-                                editor.putString("USERCARDS", array.toString());
-                                editor.commit();
                             }
                         }
+                        // Stores the whole raw array, including zero-amount entries, under
+                        // USERCARDS, also when no entry has an amount above 0.
+                        editor.putString("USERCARDS", array.toString());
+                        editor.commit();
 
                         runOnUiThread(new Runnable() {
                             @Override

@@ -204,7 +204,7 @@ public class MemeCommentDialog extends Fragment {
                 int cid = obj.getInt("cid");
                 String comment = obj.getString("comment");
                 String date = obj.getString("date");
-                date = StringEscapeUtils.unescapeJava(date);
+                comment = StringEscapeUtils.unescapeJava(comment);
                 comments.add(new Meme.Comment(pid,publisher,cid,comment,date));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -547,11 +547,11 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Picasso.get().load("https://memes-app.example/api/profilepics/" + memeUser + ".png").placeholder(R.drawable.blank_pb).error(R.drawable.blank_pb).memoryPolicy(MemoryPolicy.NO_CACHE).into(viewHolder.userPb);
 
             // Every layout change of the item asks the feed fragment to recompute its alpha. This
-            // happens only while that fragment is the one shown.
+            // happens only while that fragment is the one shown and has its view.
             viewHolder.mainView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-                    if (((Memes) context).fragment instanceof MemeFeedFragment) {
+                    if (((Memes) context).fragment instanceof MemeFeedFragment && ((Memes) context).fragment.getView() != null) {
                         ((MemeFeedFragment) ((Memes) context).fragment).refreshAlpha();
                     }
                 }

@@ -31,6 +31,7 @@ import de.beldenor.philipp.libro.utils.OnBottomReachedListener;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,7 +139,7 @@ public class MemeTopFragment extends Fragment {
 
                 meme.setId(id);
                 meme.setDate(date);
-                meme.setDescription(desc);
+                meme.setDescription(StringEscapeUtils.unescapeJava(desc));
                 meme.setLiked(liked);
                 meme.setPublisher(username);
                 meme.setUrl(url);

@@ -30,6 +30,7 @@ import de.beldenor.philipp.libro.utils.NpaGridLayoutManager;
 
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -303,7 +304,7 @@ public class MemeUserFragment extends Fragment {
 
                 m.setId(id);
                 m.setDate(date);
-                m.setDescription(description);
+                m.setDescription(StringEscapeUtils.unescapeJava(description));
                 m.setLiked(liked);
                 m.setPublisher(publisher);
                 m.setUrl(url);

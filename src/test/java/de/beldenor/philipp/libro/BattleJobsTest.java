@@ -141,6 +141,17 @@ public class BattleJobsTest extends AppTest {
     }
 
     @Test
+    public void acceptAfterTheLastCardWentIntoABattleIsRefused() throws Exception {
+        cards("clara");                                         // her one card, 7, is stored
+        fight("clara", 7, "ben", 0, "1", null);
+        fight("anna", 3, "clara", 0, "1", null);
+        button(cards("clara"), "Herausforderung annehmen").performClick();
+        Activity accept = launch(waitForStartedActivity());
+        assertTrue(accept.isFinishing());
+        assertEquals("Du hast keine Karten um die Herausforderung anzunehmen!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void playATurnInTheArenaThenTheNextOpeningReplaysTheRound() throws Exception {
         ask("anna", "battleInvite", "&i=ben&cid=3&aid=1&buid=2");   // Vokabeltest 20IQ with Energy-Drink +15
         ask("ben", "battleAccept", "&baid=1&cid=6");

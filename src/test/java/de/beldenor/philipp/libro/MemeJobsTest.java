@@ -190,6 +190,16 @@ public class MemeJobsTest extends AppTest {
     }
 
     @Test
+    public void commentWithUmlautsShowsAsWritten() {
+        open("anna");
+        row(R.id.meme_feed_rec, "Wenn der Vokabeltest morgen ist").findViewById(R.id.meme_comment_hint).performClick();
+        waitFor(() -> memes.findViewById(R.id.meme_comment_send) != null);
+        ((TextView) memes.findViewById(R.id.meme_comment_text_et)).setText("Schöne Grüße an alle");
+        memes.findViewById(R.id.meme_comment_send).performClick();
+        row(R.id.meme_comment_recycler, "anna Schöne Grüße an alle");
+    }
+
+    @Test
     public void myMemeIsDeletedFromTheFeedAndFromItsOwnView() throws Exception {
         call("uploadMeme.php?u=anna&p=anna&d=Zweites");
         open("anna");
@@ -231,6 +241,30 @@ public class MemeJobsTest extends AppTest {
         see("Mein Bild");
         tab(1);
         row(R.id.meme_top_recycler, "Nur Text");
+    }
+
+    @Test
+    public void textMemeWithUmlautsAndQuotesShowsAsWrittenInTheLatestAndProfileGrids() {
+        String text = "Grüße vom Schulhof: \"Wer hat Kreide?\"";
+        open("anna");
+        choose(2);
+        ((TextView) memes.findViewById(R.id.meme_upload_desc)).setText(text);
+        upload();
+        tab(1);
+        row(R.id.meme_top_recycler, text);
+        tab(4);
+        row(R.id.meme_profile_recycler, text);
+    }
+
+    @Test
+    public void feedTappedAgainWhileItsRowsLayOutShowsTheNewFeed() {
+        open("anna");
+        View old = row(R.id.meme_feed_rec, "Montagmorgen");
+        ((ViewGroup) memes.findViewById(R.id.bottom_navigation)).getChildAt(0).performClick();
+        // before the new feed has its view, an old row is laid out a pixel lower (as when an image above it arrives)
+        old.layout(old.getLeft(), old.getTop() + 1, old.getRight(), old.getBottom() + 1);
+        waitFor(() -> memes.fragment.isResumed() && memes.fragment.getView() != null);
+        see("Montagmorgen");
     }
 
     @Test

@@ -130,6 +130,7 @@ public class Drawer {
         memes = memes.withEnabled(getPref.contains("LOGIN_NAME"));
         stundenplan = stundenplan.withEnabled(getPref.contains("LOGIN_NAME"));
         mod = mod.withEnabled(getPref.contains("LOGIN_NAME"));
+        chats = chats.withEnabled(getPref.contains("LOGIN_NAME"));
         tradingcards = tradingcards.withEnabled(versionIsCorrect && getPref.contains("LOGIN_NAME"));
         //Alle Drawer items
         ArrayList<IDrawerItem> items = new ArrayList<>();

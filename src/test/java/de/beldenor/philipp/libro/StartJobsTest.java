@@ -97,8 +97,8 @@ public class StartJobsTest extends AppTest {
         fetchContent("1");
         View drawer = openDrawer(Robolectric.buildActivity(DashboardActivity.class).setup().get());
         assertTrue(showsText(drawer, "Kein Libro Pass\u2122"));
-        for (String item : new String[]{"Dashboard", "Soundboard", "Chats"}) assertTrue(item, item(item).isEnabled());
-        for (String item : new String[]{"Stundenplan", "Sammelkarten", "Memes", "Moderieren"}) assertFalse(item, item(item).isEnabled());
+        for (String item : new String[]{"Dashboard", "Soundboard"}) assertTrue(item, item(item).isEnabled());
+        for (String item : new String[]{"Stundenplan", "Sammelkarten", "Memes", "Chats", "Moderieren"}) assertFalse(item, item(item).isEnabled());
 
         // card data of a version the app does not support keep the cards closed after the login too
         logIn("anna");

@@ -467,7 +467,7 @@ public class AccountDialog extends Fragment implements FullScreenDialogContent {
             Drawer.headerResult.updateProfile((IProfile) Drawer.headerResult.getActiveProfile().withIcon("https://libro.example/api/profilepics/" + sp.getString("LOGIN_NAME", "") + ".png"));
             Drawer.result.updateItem((IDrawerItem) Drawer.memes.withEnabled(sp.contains("LOGIN_NAME")));
             Drawer.result.updateItem((IDrawerItem) Drawer.stundenplan.withEnabled(sp.contains("LOGIN_NAME")));
-            Drawer.result.updateItem((IDrawerItem) Drawer.tradingcards.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem((IDrawerItem) Drawer.tradingcards.withEnabled(Drawer.versionIsCorrect && sp.contains("LOGIN_NAME")));
             Drawer.result.updateItem((IDrawerItem) Drawer.chats.withEnabled(sp.contains("LOGIN_NAME")));
             Drawer.result.updateItem((IDrawerItem) Drawer.mod.withEnabled(sp.contains("LOGIN_NAME")));
         }

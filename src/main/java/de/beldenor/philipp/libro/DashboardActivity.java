@@ -236,7 +236,7 @@ public class DashboardActivity extends AppCompatActivity {
      */
     public void loadAdapter(){
         adapter.subjects.clear();
-        JSONArray subjects = null;
+        JSONArray subjects = new JSONArray();
         JSONObject cont = null;
         try {
             String contStr = preferences.getString("content", "{}");
@@ -371,7 +371,7 @@ public class DashboardActivity extends AppCompatActivity {
             offset = 4;
         }
 
-        JSONArray timetable = null;
+        JSONArray timetable = new JSONArray();
         try {
             JSONArray allTi = cont.getJSONArray("timetable");
             if(offset != -1){

@@ -106,6 +106,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.test.setTextColor(Color.parseColor(subject.textColor));
 
             if (!subject.nextDate.isEmpty()) {
+                holder.test.setVisibility(View.VISIBLE);
                 holder.test.setText("N\u00E4chste " + subject.nextType + " am " + subject.nextDate + "!");
                 Date testdate = new Date();
                 try {

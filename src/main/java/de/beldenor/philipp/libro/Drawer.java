@@ -34,6 +34,7 @@ import org.json.JSONObject;
 
 public class Drawer {
     public static final String CARD_VERSION_SUPPORT = "3";
+    public static boolean versionIsCorrect = false;
     private static Handler mHandler;
     public static AccountHeader headerResult = null;
     public static com.mikepenz.materialdrawer.Drawer result;
@@ -103,7 +104,7 @@ public class Drawer {
         });
 
         SharedPreferences getPref = activity.getSharedPreferences("Splash", 0);
-        boolean versionIsCorrect = false;
+        versionIsCorrect = false;
         try {
             JSONObject jsonObject = new JSONObject(getPref.getString("tc", "{}"));
             versionIsCorrect = jsonObject.getString("version").equalsIgnoreCase(CARD_VERSION_SUPPORT);

@@ -103,9 +103,11 @@ public class KursSelection extends AppCompatActivity {
         for (int i = 0; kurse != null && i < kurse.length(); i++) {
             try {
                 JSONObject kurs = kurse.getJSONObject(i);
+                String name = kurs.getString("NAME");
+                String lehrer = kurs.getString("LEHRER");
                 kursIDs.add(kurs.getInt("KURS_ID"));
-                names.add(kurs.getString("NAME"));
-                teacher.add(kurs.getString("LEHRER"));
+                names.add(name);
+                teacher.add(lehrer);
                 // IDs are compared as strings, e.g. 12 matches "12", the same form subKurs stores.
                 if (sp.getStringSet("kurseSubscribed", new HashSet<String>()).contains(kurs.getInt("KURS_ID") + "")) {
                     subscribed.add(true);

@@ -446,7 +446,7 @@ public class LoginDialog extends Fragment implements FullScreenDialogContent {
 
             Drawer.result.updateItem((IDrawerItem) Drawer.memes.withEnabled(sp.contains("LOGIN_NAME")));
             Drawer.result.updateItem((IDrawerItem) Drawer.stundenplan.withEnabled(sp.contains("LOGIN_NAME")));
-            Drawer.result.updateItem((IDrawerItem) Drawer.tradingcards.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem((IDrawerItem) Drawer.tradingcards.withEnabled(Drawer.versionIsCorrect && sp.contains("LOGIN_NAME")));
             Drawer.result.updateItem((IDrawerItem) Drawer.chats.withEnabled(sp.contains("LOGIN_NAME")));
             Drawer.result.updateItem((IDrawerItem) Drawer.mod.withEnabled(sp.contains("LOGIN_NAME")));
         }

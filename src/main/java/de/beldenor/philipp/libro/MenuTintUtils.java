@@ -29,7 +29,7 @@ public class MenuTintUtils {
             // mutate() keeps the tint from spreading to other users of the same drawable resource.
             drawable.mutate();
             DrawableCompat.setTint(wrapped, colorInt);
-            menuItem.setIcon(drawable);
+            menuItem.setIcon(wrapped);
         }
     }
 
@@ -45,7 +45,7 @@ public class MenuTintUtils {
                     drawable.mutate();
 
                     DrawableCompat.setTint(wrappedDrawable, colorInt);
-                    imageView.setImageDrawable(drawable);
+                    imageView.setImageDrawable(wrappedDrawable);
                 }
             }
         }

@@ -81,7 +81,7 @@ public class SubjectSelection extends AppCompatActivity {
      * "Zusammenfassungen" heading and the subjects sorted by next date.
      */
     public void loadAdapter() {
-        JSONArray subjects = null;
+        JSONArray subjects = new JSONArray();
         try {
             subjects = new JSONObject(sp.getString("content", "{}"))
                     .getJSONArray("subjects");
@@ -126,7 +126,7 @@ public class SubjectSelection extends AppCompatActivity {
 
         VocabLangSelectionAdapter vocAdapter = new VocabLangSelectionAdapter(SubjectSelection.this, dirangList, unitList, urlList, dirtoList, chaptersList, dateCreatedList);
 
-        JSONArray subjectArray = null;
+        JSONArray subjectArray = new JSONArray();
         try {
             subjectArray = new JSONObject(sp.getString("content", "{}"))
                     .getJSONArray("subjects");

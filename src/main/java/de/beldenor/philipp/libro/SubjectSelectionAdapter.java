@@ -94,6 +94,7 @@ public class SubjectSelectionAdapter extends RecyclerView.Adapter<RecyclerView.V
             // nextDate is shown as given. The "dd.MM.yy" parse only decides whether that text is
             // replaced by a today or tomorrow note.
             if(!s.nextDate.isEmpty()) {
+                holder.test.setVisibility(View.VISIBLE);
                 //Test heute
                 holder.test.setText("Nächste " + s.nextType + " am " + s.nextDate + "!");
                 Date curDate = new Date();

@@ -396,5 +396,6 @@ public class TimeTable extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         removeTimer();
+        sp.unregisterOnSharedPreferenceChangeListener(listener);
     }
 }

@@ -164,6 +164,8 @@ public class TimeTableEditDialog extends Fragment implements FullScreenDialogCon
                     @Override
                     public void run()
                     {
+                        if(getActivity() == null)
+                            return;
                         JSONObject response = async.response;
 
                         // The buttons come back on success and on failure alike.
@@ -266,6 +268,8 @@ public class TimeTableEditDialog extends Fragment implements FullScreenDialogCon
                         @Override
                         public void run()
                         {
+                            if(getActivity() == null)
+                                return;
                             JSONObject response = async.response;
 
                             getActivity().runOnUiThread(new Runnable()

@@ -12,9 +12,12 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -103,6 +106,27 @@ public class AccountJobsTest extends AppTest {
         assertTrue(showsText(root, "anna"));
         assertTrue(Drawer.memes.isEnabled() && Drawer.stundenplan.isEnabled() && Drawer.tradingcards.isEnabled() && Drawer.mod.isEnabled());
         assertFalse(showsText(root, "Einloggen"));
+    }
+
+    @Test
+    public void cardDataOfAVersionTheAppDoesNotSupportKeepTheCardsClosedAfterTheLoginAndTheAccountManager() {
+        fetchContent("1");
+        prefs.edit().putString("tc", "{\"version\":\"2\",\"cards\":[]}").commit();
+        View root = tap(loginRow(DashboardActivity.class));
+        type(root, R.id.login_name_et, "anna");
+        type(root, R.id.login_pass_et, "anna");
+        tap(root.findViewById(R.id.login_button));
+        toast("Erfolgreich angemeldet!");
+        assertTrue(Drawer.memes.isEnabled());
+        assertFalse(Drawer.tradingcards.isEnabled());
+
+        // the account manager, opened and closed by its toolbar's button
+        tap(loginRow());
+        ViewGroup page = screen.findViewById(android.R.id.content);
+        Toolbar bar = page.getChildAt(page.getChildCount() - 1).findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof ImageButton) tap(bar.getChildAt(i));
+        assertEquals("Accountmanager", loginRow().getText().toString());
+        assertFalse(Drawer.tradingcards.isEnabled());
     }
 
     @Test

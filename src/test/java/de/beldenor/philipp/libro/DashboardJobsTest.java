@@ -19,6 +19,8 @@ import java.util.HashSet;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,6 +88,26 @@ public class DashboardJobsTest extends AppTest {
         controller.pause().resume();
         waitFor(() -> !showsText(list, "Schulstunde"));
         assertFalse(showsText(list, "Stunde 1"));
+    }
+
+    @Test
+    public void aDashboardOpenedBeforeAnyContentIsCachedShowsItOnceFetched() throws Exception {
+        logIn("anna");
+        deviceTime(Calendar.MONDAY, 8, 0);
+        RecyclerView list = Robolectric.buildActivity(DashboardActivity.class).setup().get().findViewById(R.id.dashboard_recycler);
+        waitFor(() -> showsText(list, "Stunde 1"));
+    }
+
+    @Test
+    public void aTestEnteredSinceTheLastStartShowsWithTheRefreshedContent() throws Exception {
+        fetchContent("1", "3");
+        // the content cached at the last start, before Englisch's tests were entered
+        JSONObject content = new JSONObject(prefs.getString("content", ""));
+        content.getJSONArray("subjects").getJSONObject(0).put("termine", new JSONArray());
+        prefs.edit().putString("content", content.toString()).commit();
+        RecyclerView list = Robolectric.buildActivity(DashboardActivity.class).setup().get().findViewById(R.id.dashboard_recycler);
+        waitFor(() -> showsText(list, "Englisch") && showsText(list, "Franz\u00f6sisch"));
+        waitFor(() -> showsText(list, "N\u00e4chste Klausur am 12.03.30!"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,9 @@ public class SummaryJobsTest extends AppTest {
 
     @Test
     public void subjectsShowTheVocabularyRowAndTheSubjectsByNextTestAndFollowTheLogin() throws Exception {
+        // before any content is cached only the vocabulary heading shows
+        RecyclerView empty = Robolectric.buildActivity(SubjectSelection.class).setup().get().findViewById(R.id.subject_listView);
+        assertEquals(List.of("Vokabeln"), rowTexts(empty, R.id.subj_header_text));
         fetchContent("1", "2", "3");
         // the content lists the subjects in the opposite order of their next tests
         JSONObject content = new JSONObject(prefs.getString("content", ""));
@@ -87,6 +91,29 @@ public class SummaryJobsTest extends AppTest {
         waitFor(() -> true);
         languages = list.getChildAt(1).findViewById(R.id.subj_voc_rec);
         assertEquals(List.of("Französisch", "Englisch"), rowTexts(languages, R.id.subjName));
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void subjectRowsScrolledBackShowTheirNextTest() throws Exception {
+        fetchContent("1", "2", "3");
+        // a longer list: the same three subjects for three more courses
+        JSONObject content = new JSONObject(prefs.getString("content", ""));
+        JSONArray subjects = content.getJSONArray("subjects");
+        for (int i = 0; i < 3; i++) subjects.put(new JSONObject(subjects.getJSONObject(i).toString()).put("kursID", 4 + i));
+        prefs.edit().putString("content", content.toString()).commit();
+
+        RecyclerView list = Robolectric.buildActivity(SubjectSelection.class).setup().get().findViewById(R.id.subject_listView);
+        for (int dy : new int[]{60, -60})
+            for (int step = 0; step < 30; step++) {
+                list.scrollBy(0, dy);
+                waitFor(() -> true);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView name = list.getChildAt(i).findViewById(R.id.subjName), test = list.getChildAt(i).findViewById(R.id.subjTest);
+                    if (test != null)
+                        assertEquals(name.getText().toString(), !name.getText().toString().equals("Französisch"), test.isShown());
+                }
+            }
     }
 
     /** Opens the subject's card in "Deine Fächer", as the user does. */

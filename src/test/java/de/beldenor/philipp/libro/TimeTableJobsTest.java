@@ -30,6 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs E1–E5: the timetable, adding, editing and removing a lesson, and the way to the timetable scan. */
@@ -201,6 +203,26 @@ public class TimeTableJobsTest extends AppTest {
         screen.findViewById(R.id.tt_remove_button).performClick();
 
         waitFor(() -> rows(screen).isEmpty() && screen.findViewById(R.id.tt_remove_button) == null);
+        assertEquals("[]", new JSONArray(served()).getJSONArray(1).toString());
+    }
+
+    @Test
+    public void closingTheDialogBeforeItsAnswerComesLeavesTheScreenRunning() throws Exception {
+        deviceClock(Calendar.TUESDAY, 10, 0);
+        TimeTable screen = open();
+        waitFor(() -> rows(screen).size() == 1);
+        // the requests wait until the dialog is closed
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        for (int button : new int[]{R.id.tt_edit_button, R.id.tt_remove_button}) {
+            ((RecyclerView) screen.findViewById(R.id.timetable_rec)).getChildAt(0).performClick();
+            waitFor(() -> screen.findViewById(button) != null);
+            screen.findViewById(button).performClick();
+            screen.onBackPressed();
+            waitFor(() -> screen.findViewById(button) == null);
+            network.runAll();
+            waitFor(() -> true);
+        }
         assertEquals("[]", new JSONArray(served()).getJSONArray(1).toString());
     }
 

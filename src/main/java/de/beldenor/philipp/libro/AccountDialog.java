@@ -200,7 +200,9 @@ public class AccountDialog extends Fragment implements FullScreenDialogContent {
                     public void run() {
                         final JSONObject response = async.response;
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        // The dialog can be closed before the answer comes. The screen is then
+                        // left alone, but a deletion still logs out.
+                        if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The button is re-enabled whatever the outcome, so a failed
@@ -220,14 +222,14 @@ public class AccountDialog extends Fragment implements FullScreenDialogContent {
                                 // dialog close. The drawer update then reflects the logged-out
                                 // state.
                                 logout();
-                                getActivity().runOnUiThread(new Runnable() {
+                                if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Toast.makeText(getActivity(), "Account gelöscht!", Toast.LENGTH_LONG).show();
                                         finishedDialog();
                                     }
                                 });
-                            }else{
+                            }else if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -405,7 +407,9 @@ public class AccountDialog extends Fragment implements FullScreenDialogContent {
                         public void run() {
                             final JSONObject response = async.response;
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            // The dialog can be closed before the answer comes. The screen is then
+                            // left alone, but a new password is still stored.
+                            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     button.setEnabled(true);
@@ -420,14 +424,14 @@ public class AccountDialog extends Fragment implements FullScreenDialogContent {
                                     // the main screen is shown again.
                                     editor.putString("LOGIN_PASS", pass1);
                                     editor.commit();
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             Toast.makeText(getActivity(), "Passwort erfolgreich geändert!", Toast.LENGTH_LONG).show();
                                             mainView();
                                         }
                                     });
-                                }else{
+                                }else if (getActivity() != null) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

@@ -67,9 +67,13 @@ public class ChatConversationActivity extends AppCompatActivity
 
         // chatID is -1 when the intent has no "chatID" extra. The Chat object comes from the
         // static lastSelectedChat, which ChatListAdapter.openChat sets just before starting this
-        // screen.
+        // screen. A screen brought back after the process was ended takes it from the intent.
         chatID = getIntent().getLongExtra("chatID",-1);
         chatObj = ChatOverviewActivity.lastSelectedChat;
+        if (chatObj == null) {
+            chatObj = new Chat();
+            chatObj.setName(getIntent().getStringExtra("chatName"));
+        }
 
         sp = getSharedPreferences("Splash", Context.MODE_PRIVATE);
         editor = sp.edit();

@@ -85,13 +85,15 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * lastSelectedChat must be set before startActivity. ChatConversationActivity reads it in
-     * onCreate for the title, and only the id travels in the intent.
+     * onCreate for the title. The id and the name travel in the intent, which outlives the static
+     * when the process is ended.
      */
     public void openChat(Chat chat)
     {
         ChatOverviewActivity.lastSelectedChat = chat;
         Intent i = new Intent(context,ChatConversationActivity.class);
         i.putExtra("chatID",chat.getId());
+        i.putExtra("chatName",chat.getName());
         context.startActivity(i);
     }
 

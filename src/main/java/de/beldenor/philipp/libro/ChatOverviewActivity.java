@@ -98,6 +98,12 @@ public class ChatOverviewActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        sp.unregisterOnSharedPreferenceChangeListener(listener);
+        super.onDestroy();
+    }
+
     public void refreshChatRecycler(){
         if (adapter == null) {
             adapter = new ChatListAdapter(this, chats);

@@ -292,6 +292,8 @@ public class LoginDialog extends Fragment implements FullScreenDialogContent {
         la.futurerun = new Runnable() {
             @Override
             public void run() {
+                // A dialog closed before the answer came shows and stores nothing.
+                if (getActivity() == null) return;
                 final JSONObject mainObject = la.response;
                 if (mainObject != null) {
                     try {
@@ -367,6 +369,8 @@ public class LoginDialog extends Fragment implements FullScreenDialogContent {
         ra.futurerun = new Runnable() {
             @Override
             public void run() {
+                // A dialog closed before the answer came shows and stores nothing.
+                if (getActivity() == null) return;
                 final JSONObject mainObject = ra.response;
                 if (mainObject != null) {
                     try {
@@ -452,6 +456,12 @@ public class LoginDialog extends Fragment implements FullScreenDialogContent {
         }
 
         getActivity().onBackPressed();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mHandler != null) mHandler.getLooper().quit();
     }
 
     @Override

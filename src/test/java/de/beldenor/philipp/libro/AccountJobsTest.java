@@ -32,10 +32,13 @@ import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountJobsTest extends AppTest {
@@ -82,6 +85,24 @@ public class AccountJobsTest extends AppTest {
         return field instanceof TextInputLayout ? ((TextInputLayout) field).getError() : ((TextView) field).getError();
     }
 
+    /** Taps the button while the app's requests wait, and returns the one it started, not yet sent. */
+    private Runnable tapHeld(View button) {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            tap(button);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        return held.get(0);
+    }
+
+    /** The user closes the dialog with the back button. */
+    private void closeDialog() {
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Asks the replacement server directly. */
     private static String server(String request) throws Exception {
         return new JSONObject(fetch("https://app.example/api/service/" + request)).getString("msg");
@@ -125,6 +146,17 @@ public class AccountJobsTest extends AppTest {
         }
         assertFalse(prefs.contains("LOGIN_NAME"));
         assertEquals("Bei Libro anmelden", loginRow().getText().toString());
+    }
+
+    @Test
+    public void aLoginAnsweredAfterTheDialogClosedStoresNothing() {
+        View root = tap(dashboardLoginRow());
+        type(root, R.id.login_name_et, "anna");
+        type(root, R.id.login_pass_et, "anna");
+        Runnable login = tapHeld(root.findViewById(R.id.login_button));
+        closeDialog();
+        login.run();
+        assertFalse(prefs.contains("LOGIN_NAME"));
     }
 
     @Test
@@ -254,6 +286,30 @@ public class AccountJobsTest extends AppTest {
         toast("Passwortänderung fehlgeschlagen!");
         assertEquals("anna", prefs.getString("LOGIN_PASS", null));
         assertEquals("OK", server("login.php?u=anna&p=anna"));
+    }
+
+    @Test
+    public void aPasswordChangeOrDeletionAnsweredAfterTheDialogClosedStillCounts() throws Exception {
+        logIn("anna");
+        TextView row = dashboardLoginRow();
+        View root = tap(row);
+        tap(root.findViewById(R.id.pref_password));
+        type(root, R.id.change_old_pass_et, "anna");
+        type(root, R.id.change_new_pass_et, "geheim1");
+        type(root, R.id.change_new_pass_2_et, "geheim1");
+        Runnable change = tapHeld(root.findViewById(R.id.change_pass_button));
+        closeDialog();
+        change.run();
+        assertEquals("geheim1", prefs.getString("LOGIN_PASS", null));
+
+        root = tap(row);
+        tap(root.findViewById(R.id.pref_delete_acc));
+        type(root, R.id.delete_pass_et, "geheim1");
+        Runnable delete = tapHeld(root.findViewById(R.id.delete_account_button));
+        closeDialog();
+        delete.run();
+        assertFalse(prefs.contains("LOGIN_NAME"));
+        assertEquals("FAIL", server("login.php?u=anna&p=geheim1"));
     }
 
     @Test

@@ -79,6 +79,10 @@ public class ChatJobsTest extends AppTest {
         View mine = row(list, "Hat jemand Unit 2?").findViewById(R.id.bubbleCard), others = row(list, "Ja, kommt gleich.").findViewById(R.id.bubbleCard);
         assertTrue("mine on the right", mine.getLeft() > others.getLeft());
         assertTrue("newest below", row(list, "Ja, kommt gleich.").getTop() > row(list, "Hat jemand Unit 2?").getTop());
+
+        // the host ended the process while the screen was away, and brings it back from its intent
+        ChatOverviewActivity.lastSelectedChat = null;
+        assertEquals("Englisch LK", ((TextView) launch(conversation.getIntent()).findViewById(R.id.chatNameView)).getText().toString());
     }
 
     @Test

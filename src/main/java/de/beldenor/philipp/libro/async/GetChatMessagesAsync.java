@@ -47,10 +47,12 @@ public class GetChatMessagesAsync extends AsyncTask<Void, Void, Void> {
             // nothing found; falls back to an empty list below
         } catch (JSONException e) {
             e.printStackTrace();
+            return; // a failed answer leaves the response null
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         if (userFeed != null) response = userFeed;
         else {

@@ -186,9 +186,10 @@ public class BattleFieldActivity extends AppCompatActivity {
                             battle = new Battle(id, user1, user2, u1cid, u2cid, u1p, u2p, round, winner, started, last, turn, otherturn);
                             break;
                         }
-                        // setup2 runs once after the scan, and only when msg is OK. battle holds
-                        // the first entry whose ID equals gameID.
-                        setup2();
+                        // setup2 runs once after the scan, and only when msg is OK and an entry's
+                        // ID equals gameID. battle holds the first such entry.
+                        if (battle != null)
+                            setup2();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -697,7 +698,9 @@ public class BattleFieldActivity extends AppCompatActivity {
             // bytes inside the package file.
             descriptor = getAssets().openFd("oof.mp3");
             MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
@@ -820,7 +823,9 @@ public class BattleFieldActivity extends AppCompatActivity {
                 // handling.
                 descriptor = getAssets().openFd("applause.mp3");
                 MediaPlayer mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             } catch (IOException e) {
@@ -846,6 +851,14 @@ public class BattleFieldActivity extends AppCompatActivity {
             // straight away when called with no buffs and resumee false.
             finished.run();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The "fonts" thread of getHandlerThreadHandler ends with the activity.
+        if (mHandler != null)
+            mHandler.getLooper().quit();
+        super.onDestroy();
     }
 
     public void shakeView(View v) {

@@ -171,8 +171,8 @@ public class BattleOpponentSelection extends AppCompatActivity {
     }
 
     /**
-     * Can be called off the UI thread, so view work is posted with runOnUiThread. The adapter is
-     * created once and afterwards only has its results swapped.
+     * Can be called off the UI thread, so view work and the swap of results are posted with
+     * runOnUiThread. The adapter is created once and afterwards only has its results swapped.
      */
     public void refreshRecycler(ArrayList<String> names){
         if(adapter1 == null) adapter1 = new BattleOpponentSelectionSearchAdapter(this,names);
@@ -184,10 +184,10 @@ public class BattleOpponentSelection extends AppCompatActivity {
                 rV1.setLayoutManager(new LinearLayoutManager(BattleOpponentSelection.this));
             }
         });
-        adapter1.results = names;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                adapter1.results = names;
                 adapter1.notifyDataSetChanged();
             }
         });
@@ -368,8 +368,8 @@ public class BattleOpponentSelection extends AppCompatActivity {
 
                 try {
                     // Only a "msg" of exactly "OK" counts as success. Any other message is logged
-                    // and shown as an error, and both outcomes close the activity. A response
-                    // without "msg" is only printed, and the loading screen stays.
+                    // and shown as an error, as is a response without "msg", and every outcome
+                    // closes the activity.
                     if(response.getString("msg").equals("OK")){
                         runOnUiThread(new Runnable() {
                             @Override
@@ -396,6 +396,8 @@ public class BattleOpponentSelection extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(BattleOpponentSelection.this,"Beim Senden der Herausforderung ist etwas schief gelaufen..",Toast.LENGTH_LONG).show());
+                    finish();
                 }
             }
         };

@@ -138,6 +138,7 @@ public class CardRedeemActivity extends AppCompatActivity
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finish();
                 }
 
             }
@@ -168,7 +169,9 @@ public class CardRedeemActivity extends AppCompatActivity
         try {
             AssetFileDescriptor descriptor = getAssets().openFd("applause.mp3");
             MediaPlayer player = new MediaPlayer();
+            player.setOnCompletionListener(MediaPlayer::release);
             player.setDataSource(descriptor.getFileDescriptor(),descriptor.getStartOffset(),descriptor.getLength());
+            descriptor.close();
             player.prepare();
             player.start();
         } catch (IOException e) {

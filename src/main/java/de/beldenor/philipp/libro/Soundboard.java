@@ -155,12 +155,14 @@ public class Soundboard extends AppCompatActivity {
             MediaPlayer mp=new MediaPlayer();
             Uri muri=Uri.fromFile(iconFile);
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mp.setOnCompletionListener(MediaPlayer::release);
             try {
                 mp.setDataSource(getApplicationContext(),muri);
                 mp.prepare();
                 mp.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mp.release();
             }
         }
     }

@@ -2,12 +2,14 @@ package de.beldenor.philipp.libro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -239,6 +241,30 @@ public class BattleJobsTest extends AppTest {
 
         back.performClick();                                    // the battle is gone
         waitFor(() -> "Ein Fehler ist aufgetreten!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aBattleTakenBackBeforeItsPlayButtonIsTappedLeavesTheArenaLoading() throws Exception {
+        fight("anna", 3, "ben", 6, "1", "");                    // accepted, ben's turn
+        Button play = button(cards("ben"), "Spielen");
+        Backend.setClockOffset(25 * HOUR);                      // a day on, the waiting anna takes her card back
+        assertEquals("OK", ask("anna", "battleGetCardBack", "&baid=1").getString("msg"));
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        play.performClick();
+        Activity field = launch(waitForStartedActivity());
+        // runs after the arena's battle list, as AsyncTasks run one after another
+        AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        waitFor(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+        Thread.setDefaultUncaughtExceptionHandler(host);
+        assertNull(crash[0]);
+        assertTrue(field.findViewById(R.id.toolbar).isShown() && field.findViewById(R.id.arena_sel_1) == null);
     }
 
     // ---- helpers ----

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.beldenor.philipp.libro.mod.ModeratorHome;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +54,8 @@ public class SoundboardModerationJobsTest extends AppTest {
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertEquals(DataSource.toDataSource(app, Uri.fromFile(file)), players.get(0).getDataSource());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the clip has played: its player is released
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         downloaded.performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -138,6 +138,10 @@ public class VocPackVocEditDialog extends Fragment implements FullScreenDialogCo
                 async.futurerun = new Runnable() {
                     @Override
                     public void run() {
+                        // The dialog may have been closed while the request ran.
+                        if (getActivity() == null)
+                            return;
+
                         JSONObject response = async.response;
 
                         try {
@@ -162,6 +166,9 @@ public class VocPackVocEditDialog extends Fragment implements FullScreenDialogCo
                                     @Override
                                     public void run() {
                                         Toast.makeText(getContext(), "Vokabelpaket konnte nicht gelöscht werden!", Toast.LENGTH_LONG).show();
+                                        remButton.setEnabled(true);
+                                        button.setEnabled(true);
+                                        remButton.setText("Löschen");
                                     }
                                 });
                             }
@@ -219,6 +226,10 @@ public class VocPackVocEditDialog extends Fragment implements FullScreenDialogCo
                     async.futurerun = new Runnable() {
                         @Override
                         public void run() {
+                            // The dialog may have been closed while the request ran.
+                            if (getActivity() == null)
+                                return;
+
                             JSONObject response = async.response;
 
                             getActivity().runOnUiThread(new Runnable() {

@@ -201,8 +201,12 @@ public class VocabCheck extends AppCompatActivity {
         // VOC_TONE defaults to true, so sound is on until the menu turns it off.
         if (sp.getBoolean("VOC_TONE", true)) {
 
-            // A new engine is created on each call. Speech only happens after onInit reports a
-            // status other than ERROR.
+            // A new engine is created on each call and the previous one is shut down. Speech only
+            // happens after onInit reports a status other than ERROR.
+            if (tts != null)
+            {
+                tts.shutdown();
+            }
             tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -328,11 +332,11 @@ public class VocabCheck extends AppCompatActivity {
 
 
         // With no words left the session ends. The toast shows in every case, L-Bucks are
-        // requested only with stored login data and a connection, and finish plus return skip
-        // building another question.
+        // requested only for a pack that had words, with stored login data and a connection, and
+        // finish plus return skip building another question.
         if (wordsLeft.isEmpty())
         {
-            if (sp.contains("LOGIN_NAME") && sp.contains("LOGIN_PASS") && isNetworkAvailable())
+            if (!words.isEmpty() && sp.contains("LOGIN_NAME") && sp.contains("LOGIN_PASS") && isNetworkAvailable())
             {
                 final AddBucksAsync bbasync = new AddBucksAsync();
                 bbasync.name = sp.getString("LOGIN_NAME", "");
@@ -701,6 +705,15 @@ public class VocabCheck extends AppCompatActivity {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (tts != null)
+        {
+            tts.shutdown();
+        }
     }
 
     @Override

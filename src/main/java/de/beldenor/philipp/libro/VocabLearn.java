@@ -40,6 +40,7 @@ public class VocabLearn extends AppCompatActivity {
     int packID, kursID;
     ArrayList<VocabWord> words;
     HorizontalInfiniteCycleViewPager learnPager;
+    CustomPagerAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class VocabLearn extends AppCompatActivity {
     }
 
     public void load() {
-        learnPager.setAdapter(new VocabLearn.CustomPagerAdapter(this));
+        learnPager.setAdapter(adapter = new VocabLearn.CustomPagerAdapter(this));
         // Page switches animate over 500 ms. Page scale ranges from 1 at the center down to 0.5.
         learnPager.setScrollDuration(500);
         learnPager.setMediumScaled(true);
@@ -115,8 +116,12 @@ public class VocabLearn extends AppCompatActivity {
             voclearnspeak.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A new engine is created on every tap. speak is called only inside onInit,
-                    // because the engine cannot speak before initialization finishes.
+                    // A new engine is created on every tap and the previous one is shut down.
+                    // speak is called only inside onInit, because the engine cannot speak before
+                    // initialization finishes.
+                    if(tts != null) {
+                        tts.shutdown();
+                    }
                     tts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
                         @Override
                         public void onInit(int i) {
@@ -219,6 +224,14 @@ public class VocabLearn extends AppCompatActivity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(adapter.tts != null) {
+            adapter.tts.shutdown();
+        }
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

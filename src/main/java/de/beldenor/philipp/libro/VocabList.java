@@ -80,11 +80,14 @@ public class VocabList extends AppCompatActivity {
     }
 
     /**
-     * Builds a new engine for each call and replaces tts. The word is spoken only once onInit
-     * reports success, in the first available locale whose three-letter language code matches the
-     * locale extra.
+     * Builds a new engine for each call and replaces tts, shutting the previous one down. The word
+     * is spoken only once onInit reports success, in the first available locale whose three-letter
+     * language code matches the locale extra.
      */
     public void playVoc(final String voc) {
+        if(tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int i) {
@@ -145,6 +148,14 @@ public class VocabList extends AppCompatActivity {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(tts != null) {
+            tts.shutdown();
+        }
     }
 
     @Override

@@ -168,7 +168,8 @@ public class VocabListDetail extends AppCompatActivity {
                     subObj = subject;
                 }
             }
-            JSONArray vocabs = subObj.getJSONObject("vokabeln").getJSONArray("packs");
+            // No matching subject (e.g. its course was left since) lists no packs.
+            JSONArray vocabs = subObj == null ? new JSONArray() : subObj.getJSONObject("vokabeln").getJSONArray("packs");
             for (int i = 0; i < vocabs.length(); i++) {
                 JSONObject pack = vocabs.getJSONObject(i);
                 String name = pack.getString("name");

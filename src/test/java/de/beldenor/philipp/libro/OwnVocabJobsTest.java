@@ -22,6 +22,8 @@ import backend.Backend;
 
 import com.tiper.MaterialSpinner;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -34,6 +36,7 @@ import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs G1–G8: anna's own vocabulary packs. */
@@ -233,6 +236,21 @@ public class OwnVocabJobsTest extends AppTest {
         field(words, R.id.vocpackvoc_remove_button).performClick();
         waitFor(() -> ShadowToast.showedToast("Vokabel gelöscht!") && child(list, "Eisenbahn") == null);
         assertEquals(0, words(reise).length());
+    }
+
+    @Test
+    public void g7_closingTheWordDialogWhileItSavesKeepsTheWord() throws Exception {
+        int reise = pack("Reise", "fra");
+        VocabOwnList words = edit(ownPacks(), "Reise");
+        words.findViewById(R.id.vocab_own_list_fab).performClick();
+        this.<EditText>field(words, R.id.vocpackvoc_edit_voc_et).setText("train");
+        this.<EditText>field(words, R.id.vocpackvoc_edit_de_et).setText("Zug");
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        field(words, R.id.vocpackvoc_edit_button).performClick();
+        words.onBackPressed();
+        requests.forEach(Runnable::run); // the answer comes after the dialog was closed
+        assertEquals(1, words(reise).length());
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +93,15 @@ public class VocabJobsTest extends AppTest {
     }
 
     @Test
+    public void f2_aSubjectGoneFromTheContentShowsNoPacks() throws Exception {
+        row(tiles(), "Englisch").performClick();
+        ActivityController<VocabListDetail> screen = Robolectric.buildActivity(VocabListDetail.class, waitForStartedActivity()).setup();
+        fetchContent("3"); // meanwhile course 1 was left
+        screen.pause().resume();
+        assertTrue(showsText(screen.get().getWindow().getDecorView(), "Keine Vokabelpakete vorhanden"));
+    }
+
+    @Test
     public void f3_aDownloadedPackOffersItsThreeScreens() throws Exception {
         VocabListDetail screen = english("Unit 1");
         Class<?>[] screens = {VocabLearn.class, VocabCheck.class, VocabList.class};
@@ -110,7 +120,9 @@ public class VocabJobsTest extends AppTest {
     @Test
     public void f4_theLearnPagerShowsEveryWordEndlesslyAndSpeaksIt() throws Exception {
         VocabListDetail screen = english("Unit 1");
-        ViewPager pager = launch(open(screen, "Unit 1", "Lernen")).findViewById(R.id.learnPager);
+        ActivityController<VocabLearn> learn = Robolectric.buildActivity(VocabLearn.class, open(screen, "Unit 1", "Lernen")).setup();
+        ViewPager pager = learn.get().findViewById(R.id.learnPager);
+        View speak = null;
 
         List<String> seen = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
@@ -120,20 +132,23 @@ public class VocabJobsTest extends AppTest {
             assertEquals(UNIT1.get(german), text(page, R.id.vocText));
             if (german.equals("Haus")) {
                 assertEquals("auch: home", text(page, R.id.notesText));
-                page.findViewById(R.id.voclearnspeak).performClick();
+                speak = page.findViewById(R.id.voclearnspeak);
+                speak.performClick();
                 assertEquals("house/eng", spoken());
             }
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
         }
         assertTrue(seen.subList(0, 4).containsAll(UNIT1.keySet()));
         assertEquals(seen.get(0), seen.get(4));
+        releasesItsEngines(speak, learn);
     }
 
     @Test
     public void f5_theQuizAsksUntilEveryWordIsRightThenRewards() throws Exception {
         logIn("anna");
         VocabListDetail screen = english("Unit 1");
-        VocabCheck quiz = (VocabCheck) launch(open(screen, "Unit 1", "Abfragen"));
+        ActivityController<VocabCheck> check = Robolectric.buildActivity(VocabCheck.class, open(screen, "Unit 1", "Abfragen")).setup();
+        VocabCheck quiz = check.get();
 
         shadowOf(quiz).clickMenuItem(R.id.action_volume_off);
         assertFalse(prefs.getBoolean("VOC_TONE", true));
@@ -152,16 +167,21 @@ public class VocabJobsTest extends AppTest {
         next(quiz);
 
         int asked = 0;
+        TextToSpeech before = null;
         while (!quiz.isFinishing()) {
             right = UNIT1.get(text(quiz, R.id.questionText));
             int card = answers(quiz).indexOf(right);
             quiz.findViewById(CARDS[card]).performClick();
             assertEquals(GREEN, color(quiz, card));
             assertEquals(right + "/eng", spoken());
+            assertTrue(before == null || shadowOf(before).isShutdown());
+            before = ShadowTextToSpeech.getLastTextToSpeechInstance();
             asked++;
             next(quiz);
         }
         assertEquals(4, asked);
+        check.destroy();
+        assertTrue(shadowOf(before).isShutdown());
         assertTrue(ShadowToast.showedToast("Alle Vokabeln im Paket abgefragt."));
         waitFor(() -> ShadowToast.showedToast("+10 L-Bucks"));
         assertEquals(60, ((JSONObject) OwnVocabJobsTest.ask("userCards.php?u=anna&p=anna")).getInt("bucks"));
@@ -186,7 +206,8 @@ public class VocabJobsTest extends AppTest {
     @Test
     public void f6_theWordListShowsEveryWordAndATapSpeaksIt() throws Exception {
         VocabListDetail screen = english("Unit 1");
-        RecyclerView rows = launch(open(screen, "Unit 1", "Vokabelliste")).findViewById(R.id.vocabList);
+        ActivityController<VocabList> list = Robolectric.buildActivity(VocabList.class, open(screen, "Unit 1", "Vokabelliste")).setup();
+        RecyclerView rows = list.get().findViewById(R.id.vocabList);
 
         View house = row(rows, "house");
         assertEquals("Haus", text(house, R.id.de));
@@ -194,6 +215,7 @@ public class VocabJobsTest extends AppTest {
         assertEquals(4, rows.getAdapter().getItemCount());
         house.performClick();
         assertEquals("house/eng", spoken());
+        releasesItsEngines(house, list);
     }
 
     // ---- the user's steps ----
@@ -261,6 +283,15 @@ public class VocabJobsTest extends AppTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return tts.getLastSpokenText() + "/" + tts.getCurrentLanguage().getISO3Language();
+    }
+
+    /** A second tap ends the speech engine of the first; leaving the screen ends the last one. */
+    static void releasesItsEngines(View speak, ActivityController<?> screen) {
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        speak.performClick();
+        assertTrue(shadowOf(first).isShutdown());
+        screen.destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     // ---- reading the screen ----

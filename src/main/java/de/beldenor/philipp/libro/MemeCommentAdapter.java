@@ -149,7 +149,7 @@ public class MemeCommentAdapter extends RecyclerView.Adapter<MemeCommentAdapter.
                     public void run() {
                         final JSONObject response = async.response;
                         try{
-                            if(response != null && response.getString("msg").equalsIgnoreCase("OK")){
+                            if(response != null && response.optString("msg").equalsIgnoreCase("OK")){
                                 context.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -120,7 +120,7 @@ public class MemeCommentDialog extends Fragment {
                                 });
                             }
                             try{
-                                if(response != null && response.getString("msg").equalsIgnoreCase("OK")){
+                                if(response != null && response.optString("msg").equalsIgnoreCase("OK")){
                                     if(getActivity()!=null) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override

@@ -236,11 +236,10 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                     public void run() {
                                                         JSONObject response = loginAsync.response;
                                                         try {
-                                                            // A null response or any msg other than "OK"
-                                                            // (case-insensitive) counts as a failed delete. A
-                                                            // missing "msg" key throws and lands in the catch
-                                                            // without a toast.
-                                                            if (response != null && response.getString("msg").equalsIgnoreCase("OK")) {
+                                                            // A null response, a missing "msg" or any msg other
+                                                            // than "OK" (case-insensitive) counts as a failed
+                                                            // delete.
+                                                            if (response != null && response.optString("msg").equalsIgnoreCase("OK")) {
                                                                 //deleted succesfull
                                                                 if (context != null) {
 
@@ -971,7 +970,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // pair has already gone to onSingleClick.
             if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA) {
                 onDoubleClick(v);
-                lastClickTime = 0;
+                clickTime = 0;
             } else {
                 onSingleClick(v);
             }

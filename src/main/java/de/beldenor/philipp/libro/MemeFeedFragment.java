@@ -371,7 +371,7 @@ public class MemeFeedFragment extends Fragment {
         // Re-applies list data and fades when the back stack changes, for example when returning
         // to this screen.
         getActivity().getSupportFragmentManager().addOnBackStackChangedListener(
-                new FragmentManager.OnBackStackChangedListener() {
+                backStackListener = new FragmentManager.OnBackStackChangedListener() {
                     @Override
                     public void onBackStackChanged() {
                         if (getActivity() != null) {
@@ -389,6 +389,14 @@ public class MemeFeedFragment extends Fragment {
     }
 
     RecyclerView.OnScrollListener scrollListener;
+    FragmentManager.OnBackStackChangedListener backStackListener;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView adds it again with the new view.
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+    }
 
 
     @Override

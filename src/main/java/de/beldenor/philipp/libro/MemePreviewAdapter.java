@@ -108,14 +108,17 @@ public class MemePreviewAdapter extends RecyclerView.Adapter<MemePreviewAdapter.
                 onPreBottomReachedListener.onBottomReached(position);
             }
         }
-        // A recycled holder may still show a text meme or a video frame, so reset it to the
-        // image-only state first.
+        // A recycled holder may still show a text meme or a video frame, or still wait for an
+        // earlier meme's image, so reset it to the image-only state first.
+        Picasso.get().cancelRequest(holder.image);
         holder.image.setImageBitmap(null);
         holder.image.setVisibility(View.VISIBLE);
         holder.text.setVisibility(View.GONE);
         SharedPreferences sharedPreferences = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         try {
             final Meme meme = memes.get(position);
+            // Marks the meme this holder now shows, for the video frame extracted below.
+            holder.image.setTag(meme);
             int id = meme.getId();
             final String url = meme.getUrl();
             final String desc = meme.getDescription();
@@ -308,8 +311,8 @@ public class MemePreviewAdapter extends RecyclerView.Adapter<MemePreviewAdapter.
                                 public void run() {
                                     ((ImageView)display.getPeekView().findViewById(R.id.meme_content)).setImageBitmap(async.bmp);
                                     // Video cells in the grid get their thumbnail from this same
-                                    // frame.
-                                    holder.image.setImageBitmap(async.bmp);
+                                    // frame, unless the holder has been bound to another meme since.
+                                    if (holder.image.getTag() == meme) holder.image.setImageBitmap(async.bmp);
                                 }
                             });
                         }

@@ -204,6 +204,8 @@ public class MemeUploadDialog extends Fragment implements FullScreenDialogConten
                     @Override
                     public void run() {
                         String result = finalAsync.response;
+                        // Closed during the upload: the dialog has no screen left to answer on.
+                        if (getActivity() == null) return;
                         //get JSON Message Objekts from result
 
 
@@ -325,7 +327,10 @@ public class MemeUploadDialog extends Fragment implements FullScreenDialogConten
             }
         } else if (requestCode == SELECT_VIDEO) {
             if (resultCode == Activity.RESULT_OK) {
-                videoUri = Uri.parse(getPath(data.getData()));
+                // Where the media store gives no file path (no cursor, as for a file:// answer, or
+                // no DATA), the picked uri is used as it is.
+                String path = getPath(data.getData());
+                videoUri = path != null ? Uri.parse(path) : data.getData();
                 memePreviewVideo.setVisibility(View.VISIBLE);
                 memePreviewVideo.setVideoURI(videoUri);
                 memePreviewVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -243,7 +243,7 @@ public class MemeViewFragment extends Fragment {
                                                                 public void run() {
                                                                     JSONObject resp = async.response;
                                                                     try {
-                                                                        if(resp!=null&&resp.getString("msg").equalsIgnoreCase("OK")) {
+                                                                        if(resp!=null&&resp.optString("msg").equalsIgnoreCase("OK")) {
                                                                             if(getActivity()!=null)
                                                                             getActivity().runOnUiThread(new Runnable() {
                                                                                 @Override
@@ -512,11 +512,12 @@ public class MemeViewFragment extends Fragment {
     }
     private SharedPreferences sp;
     private SharedPreferences.Editor editor;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.content_meme_view_fragment, container, false);
-        ((Memes)getActivity()).fragments.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        ((Memes)getActivity()).fragments.addOnBackStackChangedListener(backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 refreshMemeView();
@@ -612,9 +613,12 @@ public class MemeViewFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ((Memes)getActivity()).fragments.removeOnBackStackChangedListener(backStackListener);
         if(contentVideo.getPlayer()!=null) {
             contentVideo.getPlayer().stop();
             contentVideo.getPlayer().release();
+            Memes.players.remove(player);
+            player = null;
         }
     }
     public void openCommentsView(Meme meme) {
@@ -763,7 +767,7 @@ public class MemeViewFragment extends Fragment {
             long clickTime = System.currentTimeMillis();
             if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA){
                 onDoubleClick(v);
-                lastClickTime = 0;
+                clickTime = 0;
             } else {
                 onSingleClick(v);
             }

@@ -154,12 +154,12 @@ public class Memes extends AppCompatActivity {
                 // Players are released before their fragment is replaced.
                 releaseAllPlayers();
 
-                new Thread() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         fragments.beginTransaction().replace(R.id.main_meme_container, fragment).commit();
                     }
-                }.start();
+                });
             }
         });
 
@@ -191,12 +191,12 @@ public class Memes extends AppCompatActivity {
 
                 releaseAllPlayers();
 
-                new Thread() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         fragments.beginTransaction().replace(R.id.main_meme_container, fragment).commit();
                     }
-                }.start();
+                });
             }
         });
 
@@ -245,6 +245,12 @@ public class Memes extends AppCompatActivity {
         };
 
         async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    @Override
+    protected void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        super.onDestroy();
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import backend.Backend;
@@ -30,17 +31,23 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.gms.ads.AdView;
+import com.squareup.picasso.Picasso;
+
+import de.beldenor.philipp.libro.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -166,6 +173,7 @@ public class MemeJobsTest extends AppTest {
     public void commentsListSendIgnoreEmptyAndDeleteMine() throws Exception {
         open("anna");
         View jpg = row(R.id.meme_feed_rec, "Wenn der Vokabeltest morgen ist");
+        int listeners = backStackListeners();
         jpg.findViewById(R.id.meme_comment_hint).performClick();
         View ben = row(R.id.meme_comment_recycler, "ben Immer!");
         assertTrue(showsText(ben, "02.03.2025"));
@@ -181,6 +189,7 @@ public class MemeJobsTest extends AppTest {
 
         memes.onBackPressed();
         waitFor(() -> memes.findViewById(R.id.meme_comment_recycler) == null);
+        assertEquals(listeners, backStackListeners());
         // only meme 1 has two comments; its row is looked up again, as the feed rebinds its rows
         waitFor(() -> showsText(memes.findViewById(R.id.meme_feed_rec), "Alle 2 Kommentare ansehen"));
         row(R.id.meme_feed_rec, "Wenn der Vokabeltest morgen ist").findViewById(R.id.meme_comment).performClick();
@@ -291,6 +300,42 @@ public class MemeJobsTest extends AppTest {
         assertTrue(view.contentVideo.getPlayer() == view.player && view.player.getPlayWhenReady());
         view.audioView.performClick();
         assertMute(view.audioView, view.player);
+        // its comments replace the view: no player is left to play behind them
+        view.commentView.performClick();
+        waitFor(() -> memes.findViewById(R.id.meme_comment_recycler) != null);
+        assertTrue(view.player == null && Memes.players.isEmpty());
+    }
+
+    @Test
+    public void videoAFileAppAnswersWithIsUploaded() throws Exception {
+        File clip = new File(app.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), getClass().getResourceAsStream("/clip.mp4").readAllBytes());
+        open("anna");
+        choose(1);
+        // the file app answers with the file itself, which the media store has no entry for
+        shadowOf(memes).receiveResult(shadowOf(memes).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        upload();
+        assertTrue(call("memeInformation.php?pid=4&u=anna").contains("4.mp4"));
+    }
+
+    @Test
+    public void gridCellBoundAgainShowsOnlyItsLastMeme() throws Exception {
+        File clip = new File(app.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), getClass().getResourceAsStream("/clip.mp4").readAllBytes());
+        for (int i = 0; i < 2; i++) Utils.postFile("https://app.example/api/service/uploadMeme.php?u=ben&p=ben&d=Clip", clip.getPath());
+        ShadowMediaMetadataRetriever.addFrame("https://app.example/api/memes/4.mp4", 1, Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888));
+        open("anna");
+        tab(1);
+        RecyclerView grid = grid(R.id.meme_top_recycler, 5);
+        MemePreviewAdapter adapter = (MemePreviewAdapter) grid.getAdapter();
+        Picasso.get().invalidate("https://app.example/api/memes/1.jpg"); // so 1's picture is on its way, not in memory
+        // newest first, 5 and 4 are the videos (only 4 has a frame) and 1 the picture: a cell is bound from 1 over 4 to 5
+        // before 1's picture and 4's frame arrive, as on scrolling; two more cells wait for them
+        MemePreviewAdapter.ViewHolder cell = bound(adapter, grid, 4, 1, 0), jpg = bound(adapter, grid, 4), frame = bound(adapter, grid, 1);
+        long settled = System.currentTimeMillis() + 1000; // Picasso hands its images over in batches
+        waitFor(() -> shadowOf(jpg.image.getDrawable()).getCreatedFromResId() != R.drawable.meme_loading
+                && shadowOf(frame.image.getDrawable()).getCreatedFromResId() != R.drawable.meme_loading && System.currentTimeMillis() > settled);
+        assertEquals(R.drawable.meme_loading, shadowOf(cell.image.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -523,6 +568,20 @@ public class MemeJobsTest extends AppTest {
         Intent pick = shadowOf(memes).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(memes).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** A new cell of the grid, bound to the positions in turn as the grid does on scrolling. */
+    private static MemePreviewAdapter.ViewHolder bound(MemePreviewAdapter adapter, RecyclerView grid, int... positions) {
+        MemePreviewAdapter.ViewHolder cell = adapter.createViewHolder(grid, 0);
+        for (int position : positions) adapter.bindViewHolder(cell, position);
+        return cell;
+    }
+
+    /** The back-stack listeners the section's fragments left with its fragment manager. */
+    private int backStackListeners() throws Exception {
+        Field listeners = FragmentManager.class.getDeclaredField("mBackStackChangeListeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(memes.fragments)).size();
     }
 
     private static void assertMute(ImageView icon, SimpleExoPlayer player) {

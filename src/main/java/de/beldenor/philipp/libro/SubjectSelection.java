@@ -88,12 +88,12 @@ public class SubjectSelection extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        ArrayList<Integer> dirangList = new ArrayList<>();
-        ArrayList<String> unitList = new ArrayList<>();
+        ArrayList<Integer> kursIDList = new ArrayList<>();
+        ArrayList<String> nameList = new ArrayList<>();
         ArrayList<String> urlList = new ArrayList<>();
-        ArrayList<String> dirtoList = new ArrayList<>();
-        ArrayList<String> chaptersList = new ArrayList<>();
-        ArrayList<String> dateCreatedList = new ArrayList<>();
+        ArrayList<String> textColorList = new ArrayList<>();
+        ArrayList<String> backupColorList = new ArrayList<>();
+        ArrayList<String> localeList = new ArrayList<>();
 
 
         for (int i = 0; i < subjects.length(); i++) {
@@ -102,12 +102,12 @@ public class SubjectSelection extends AppCompatActivity {
                 // Only subjects that have a "vokabeln" object appear among the vocabulary
                 // languages.
                 if (o.has("vokabeln")) {
-                    unitList.add(o.getString("name"));
-                    dirangList.add(o.getInt("kursID"));
+                    nameList.add(o.getString("name"));
+                    kursIDList.add(o.getInt("kursID"));
                     urlList.add(o.getJSONObject("vokabeln").getString("imgUrl"));
-                    dirtoList.add(o.getJSONObject("vokabeln").getString("textColor"));
-                    chaptersList.add(o.getJSONObject("vokabeln").getString("backupColor"));
-                    dateCreatedList.add(o.getJSONObject("vokabeln").getString("locale"));
+                    textColorList.add(o.getJSONObject("vokabeln").getString("textColor"));
+                    backupColorList.add(o.getJSONObject("vokabeln").getString("backupColor"));
+                    localeList.add(o.getJSONObject("vokabeln").getString("locale"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -116,15 +116,15 @@ public class SubjectSelection extends AppCompatActivity {
 
         // A stored login adds the "Eigene" entry with kursID -1 and an empty locale.
         if (sp.contains("LOGIN_NAME")) {
-            unitList.add("Eigene");
-            dirangList.add(-1);
+            nameList.add("Eigene");
+            kursIDList.add(-1);
             urlList.add("https://app.example/api/vokabeln/ownVocs.jpg");
-            dirtoList.add("#000000");
-            chaptersList.add("#cb607c");
-            dateCreatedList.add("");
+            textColorList.add("#000000");
+            backupColorList.add("#cb607c");
+            localeList.add("");
         }
 
-        VocabLangSelectionAdapter vocAdapter = new VocabLangSelectionAdapter(SubjectSelection.this, dirangList, unitList, urlList, dirtoList, chaptersList, dateCreatedList);
+        VocabLangSelectionAdapter vocAdapter = new VocabLangSelectionAdapter(SubjectSelection.this, kursIDList, nameList, urlList, textColorList, backupColorList, localeList);
 
         JSONArray subjectArray = new JSONArray();
         try {

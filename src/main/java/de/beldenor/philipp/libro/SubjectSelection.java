@@ -135,7 +135,7 @@ public class SubjectSelection extends AppCompatActivity {
         }
 
 
-        ArrayList<Subject> pos = new ArrayList<>();
+        ArrayList<Subject> parsedSubjects = new ArrayList<>();
         for (int i = 0; i < subjectArray.length(); i++) {
             try {
                 JSONObject o = subjectArray.getJSONObject(i);
@@ -173,7 +173,7 @@ public class SubjectSelection extends AppCompatActivity {
                     }
                 }
 
-                pos.add(subject);
+                parsedSubjects.add(subject);
             } catch (JSONException e1) {
                 e1.printStackTrace();
             } catch (ParseException e2) {
@@ -199,12 +199,12 @@ public class SubjectSelection extends AppCompatActivity {
         }
 
         // Subjects with the soonest upcoming termin come first. Those without one go last.
-        Collections.sort(pos);
+        Collections.sort(parsedSubjects);
 
         ArrayList<Object> displayObjects = new ArrayList<>();
-        displayObjects.addAll(pos);
+        displayObjects.addAll(parsedSubjects);
 
-        if(!pos.isEmpty()) {
+        if(!parsedSubjects.isEmpty()) {
             // Die Überschriften werden nachträglich vorne mit add(0, x) eingefügt
             displayObjects.add(0, "Zusammenfassungen");
         }

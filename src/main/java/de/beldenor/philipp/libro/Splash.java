@@ -167,8 +167,8 @@ public class Splash extends AppCompatActivity {
                     Pair<View, String> p3 = Pair.create((View)Splash.this.findViewById(R.id.textView4), "libroTextSplash");
                     // The icon and text views are the shared elements for the transition into
                     // KursSelection.
-                    ActivityOptionsCompat moo = ActivityOptionsCompat.makeSceneTransitionAnimation(Splash.this, p2, p3);
-                    Splash.this.startActivity(i2,moo.toBundle());
+                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(Splash.this, p2, p3);
+                    Splash.this.startActivity(i2,options.toBundle());
                     // Finishes after the transition so the shared elements can animate out of this
                     // activity.
                     Splash.this.supportFinishAfterTransition();

@@ -46,7 +46,7 @@ public class TimeTable extends AppCompatActivity {
 
     FullScreenDialogFragment dialog;
 
-    Timer t;
+    Timer timer;
 
     public static TimeTable instance;
 
@@ -350,9 +350,9 @@ public class TimeTable extends AppCompatActivity {
      * the clock. The task runs on the Timer thread and posts the refresh to the UI thread.
      */
     public void addTimer() {
-        if (t == null) {
-            t = new Timer();
-            t.scheduleAtFixedRate(new TimerTask() {
+        if (timer == null) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -370,9 +370,9 @@ public class TimeTable extends AppCompatActivity {
      * A cancelled Timer cannot schedule again, so it is dropped and addTimer builds a new one.
      */
     public void removeTimer() {
-        if (t != null) {
-            t.cancel();
-            t = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 

@@ -117,11 +117,11 @@ public class TimeTable extends AppCompatActivity {
     }
 
     public void initSpinner() {
-        ArrayAdapter<String> adaptera = new ArrayAdapter<>(this,
+        ArrayAdapter<String> dayAdapter = new ArrayAdapter<>(this,
                 R.layout.spinner_main,
                 new String[]{"Montag", "Dienstag", "Mittwoch", "Donnerstag", "Freitag"});
-        adaptera.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adaptera);
+        dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(dayAdapter);
         // The spinner position doubles as the weekday index 0 to 4 into the stored timetable
         // array. Saturday and Sunday open on Monday.
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);

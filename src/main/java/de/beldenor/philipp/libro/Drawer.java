@@ -103,7 +103,7 @@ public class Drawer {
             }
         });
 
-        SharedPreferences getPref = activity.getSharedPreferences("Splash", 0);
+        SharedPreferences getPref = activity.getSharedPreferences("Splash", Context.MODE_PRIVATE);
         versionIsCorrect = false;
         try {
             JSONObject jsonObject = new JSONObject(getPref.getString("tc", "{}"));

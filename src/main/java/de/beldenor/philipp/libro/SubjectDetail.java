@@ -97,7 +97,7 @@ public class SubjectDetail extends AppCompatActivity {
         }
 
 
-        sp = getSharedPreferences("Splash", 0);
+        sp = getSharedPreferences("Splash", MODE_PRIVATE);
         editor = sp.edit();
 
         // initList creates the adapter, and refreshList writes into it. This must therefore run

@@ -1,5 +1,6 @@
 package de.beldenor.philipp.libro;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
@@ -46,7 +47,7 @@ public class SubjectDetailAdapter extends RecyclerView.Adapter<SubjectDetailAdap
     public void onBindViewHolder(ViewHolder holder, final int position) {
         // Holders are never recycled, so each bound position keeps its own view.
         holder.setIsRecyclable(false);
-        SharedPreferences sp = context.getSharedPreferences("MainActivity", 0);
+        SharedPreferences sp = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         final String name = names.get(position);

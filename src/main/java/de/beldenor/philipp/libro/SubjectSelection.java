@@ -49,7 +49,7 @@ public class SubjectSelection extends AppCompatActivity {
 
         subjectList = findViewById(R.id.subject_listView);
 
-        sp = getSharedPreferences("Splash", 0);
+        sp = getSharedPreferences("Splash", MODE_PRIVATE);
         editor = sp.edit();
         // Any change to LOGIN_NAME rebuilds the list, which adds or removes the "Eigene" entry.
         sp.registerOnSharedPreferenceChangeListener(listener);

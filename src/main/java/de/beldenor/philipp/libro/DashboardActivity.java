@@ -290,8 +290,8 @@ public class DashboardActivity extends AppCompatActivity {
                             subject.nextType = termin.getString("type");
                         }else{
                             f = new SimpleDateFormat("dd.MM.yy");
-                            Date max = f.parse(subject.nextDate);
-                            if(date1.before(max)){
+                            Date earliest = f.parse(subject.nextDate);
+                            if(date1.before(earliest)){
                                 subject.nextDate = termin.getString("date");
                                 subject.nextType = termin.getString("type");
                             }
@@ -444,9 +444,9 @@ public class DashboardActivity extends AppCompatActivity {
 
                     // A lesson that is running 40 minutes from now becomes the "next" lesson. At
                     // 9:10, now plus 40 is 9:50, which falls inside lesson 3.
-                    Calendar twoStart = Calendar.getInstance();
-                    twoStart.add(Calendar.MINUTE, 40);
-                    if(twoStart.after(currentHourStart) && twoStart.before(currentHourEnd)){
+                    Calendar inFortyMinutes = Calendar.getInstance();
+                    inFortyMinutes.add(Calendar.MINUTE, 40);
+                    if(inFortyMinutes.after(currentHourStart) && inFortyMinutes.before(currentHourEnd)){
                         try {
                             String subjectName = obj.getString("subject");
                             String room = obj.getString("room");
@@ -576,22 +576,22 @@ public class DashboardActivity extends AppCompatActivity {
                                             }
 
                                             if(!newMemes.isEmpty()){
-                                                MemeInfo temp = new MemeInfo();
+                                                MemeInfo notice = new MemeInfo();
                                                 // Reuses the existing notice so its mainText is
                                                 // kept. The subtext follows the current count: 3
                                                 // gives "Sieh dir die 3 neuen Uploads an."
                                                 if(memeInfo != null){
-                                                    temp = memeInfo;
+                                                    notice = memeInfo;
                                                 }
-                                                if(temp.mainText == null){
-                                                    temp.mainText = "Neue Memes!";
+                                                if(notice.mainText == null){
+                                                    notice.mainText = "Neue Memes!";
                                                 }
                                                 if(newMemes.size() == 1){
-                                                    temp.subText = "Sieh dir den neuen Upload an!";
+                                                    notice.subText = "Sieh dir den neuen Upload an!";
                                                 }else{
-                                                    temp.subText = "Sieh dir die " + newMemes.size() + " neuen Uploads an.";
+                                                    notice.subText = "Sieh dir die " + newMemes.size() + " neuen Uploads an.";
                                                 }
-                                                temp.run = new Runnable() {
+                                                notice.run = new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         Intent intent = new Intent(DashboardActivity.this, Memes.class);
@@ -599,7 +599,7 @@ public class DashboardActivity extends AppCompatActivity {
                                                         finish();
                                                     }
                                                 };
-                                                memeInfo = temp;
+                                                memeInfo = notice;
                                             }else{
                                                 memeInfo = null;
                                             }

@@ -108,13 +108,13 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (!subject.nextDate.isEmpty()) {
                 holder.test.setVisibility(View.VISIBLE);
                 holder.test.setText("N\u00E4chste " + subject.nextType + " am " + subject.nextDate + "!");
-                Date testdate = new Date();
+                Date today = new Date();
                 try {
-                    Date testdate2 = new SimpleDateFormat("dd.MM.yy").parse(subject.nextDate);
+                    Date testdate = new SimpleDateFormat("dd.MM.yy").parse(subject.nextDate);
                     Calendar c = Calendar.getInstance();
-                    c.setTime(testdate);
+                    c.setTime(today);
                     Calendar c2 = Calendar.getInstance();
-                    c2.setTime(testdate2);
+                    c2.setTime(testdate);
                     if (c.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
                             && c.get(Calendar.MONTH) == c2.get(Calendar.MONTH)
                             && c.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH))

@@ -112,9 +112,9 @@ public class TimeTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder1.teacher.setText(iTeacher);
 
             if(iIsActive){
-                ((ViewHolder) holder).mainView.setBackgroundResource(R.color.timetableActiveBackgroundColor);
+                holder1.mainView.setBackgroundResource(R.color.timetableActiveBackgroundColor);
             } else {
-                ((ViewHolder) holder).mainView.setBackgroundResource(R.color.timetableBackgroundColor);
+                holder1.mainView.setBackgroundResource(R.color.timetableBackgroundColor);
             }
             // The listener captures this row's values at bind time and prefills the dialog with
             // them plus the selected day. It replaces context.dialog, which the add button also

@@ -50,7 +50,7 @@ public class DrawerLogin extends AbstractDrawerItem<DrawerLogin, DrawerLogin.Vie
 
     public void updateText() {
         activity.runOnUiThread(() -> {
-            viewHolder.button.setText(String.valueOf(isLoggedIn ? "Accountmanager" : "Bei Libro anmelden"));
+            viewHolder.button.setText(isLoggedIn ? "Accountmanager" : "Bei Libro anmelden");
         });
     }
 

@@ -239,8 +239,7 @@ public class DashboardActivity extends AppCompatActivity {
         JSONArray subjects = new JSONArray();
         JSONObject cont = null;
         try {
-            String contStr = preferences.getString("content", "{}");
-            cont = new JSONObject(contStr);
+            cont = new JSONObject(preferences.getString("content", "{}"));
             subjects = cont.getJSONArray("subjects");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -312,8 +311,7 @@ public class DashboardActivity extends AppCompatActivity {
         String imageURL = "";
         String clickURL;
         try{
-            String contentStr = preferences.getString("content", "{}");
-            JSONObject content = new JSONObject(contentStr);
+            JSONObject content = new JSONObject(preferences.getString("content", "{}"));
             JSONObject obj = null;
             JSONObject eventsObjs = content.getJSONObject("events");
             // The "in" event image is used only when both login keys are present; otherwise "out"

@@ -182,9 +182,8 @@ public class TimeTable extends AppCompatActivity {
                 @Override
                 public void run() {
                     if(!async.error){
-                        JSONArray array = async.response;
                         try {
-                            obj.put("timetable",array);
+                            obj.put("timetable",async.response);
                             editor.putString("content",obj.toString());
                             // commit writes synchronously, so the refresh below reads the new
                             // timetable.

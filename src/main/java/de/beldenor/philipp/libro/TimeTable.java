@@ -46,7 +46,7 @@ public class TimeTable extends AppCompatActivity {
 
     FullScreenDialogFragment dialog;
 
-    Timer t;
+    Timer timer;
 
     public static TimeTable instance;
 
@@ -117,11 +117,11 @@ public class TimeTable extends AppCompatActivity {
     }
 
     public void initSpinner() {
-        ArrayAdapter<String> adaptera = new ArrayAdapter<>(this,
+        ArrayAdapter<String> dayAdapter = new ArrayAdapter<>(this,
                 R.layout.spinner_main,
                 new String[]{"Montag", "Dienstag", "Mittwoch", "Donnerstag", "Freitag"});
-        adaptera.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adaptera);
+        dayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(dayAdapter);
         // The spinner position doubles as the weekday index 0 to 4 into the stored timetable
         // array. Saturday and Sunday open on Monday.
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
@@ -182,9 +182,8 @@ public class TimeTable extends AppCompatActivity {
                 @Override
                 public void run() {
                     if(!async.error){
-                        JSONArray array = async.response;
                         try {
-                            obj.put("timetable",array);
+                            obj.put("timetable",async.response);
                             editor.putString("content",obj.toString());
                             // commit writes synchronously, so the refresh below reads the new
                             // timetable.
@@ -350,9 +349,9 @@ public class TimeTable extends AppCompatActivity {
      * the clock. The task runs on the Timer thread and posts the refresh to the UI thread.
      */
     public void addTimer() {
-        if (t == null) {
-            t = new Timer();
-            t.scheduleAtFixedRate(new TimerTask() {
+        if (timer == null) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -370,9 +369,9 @@ public class TimeTable extends AppCompatActivity {
      * A cancelled Timer cannot schedule again, so it is dropped and addTimer builds a new one.
      */
     public void removeTimer() {
-        if (t != null) {
-            t.cancel();
-            t = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs K1–K5: card battles between two users, each logged in on the card screen (one device, the login switched). */
+/** Card battles between two users, each logged in on the card screen (one device, the login switched). */
 @Config(qualifiers = "h2000dp")
 public class BattleJobsTest extends AppTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs C1-C3: the dashboard, its event link and the choice of courses. */
+/** The dashboard, its event link and the choice of courses. */
 @Config(qualifiers = "h1000dp")
 public class DashboardJobsTest extends AppTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The meme section (jobs H0–H16 and the ads), run from the Memes screen the drawer opens. A tall
+ * The meme section and its ads, run from the Memes screen the drawer opens. A tall
  * device shows whole lists; native graphics decode and encode the pictures as a device does.
  */
 @Config(qualifiers = "h2000dp")

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs G1–G8: anna's own vocabulary packs. */
+/** Anna's own vocabulary packs. */
 public class OwnVocabJobsTest extends AppTest {
 
     @Before

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs D1–D5: subjects, a subject's summaries, and downloading, reading and deleting a summary PDF. */
+/** Subjects, a subject's summaries, and downloading, reading and deleting a summary PDF. */
 public class SummaryJobsTest extends AppTest {
 
     /** The texts of the rows the list shows, in order (rows holding a nested list left out). */

@@ -34,7 +34,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs E1–E5: the timetable, adding, editing and removing a lesson, and the way to the timetable scan. */
+/** The timetable, adding, editing and removing a lesson, and the way to the timetable scan. */
 public class TimeTableJobsTest extends AppTest {
 
     private final TimeZone zone = TimeZone.getDefault();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs F1–F6: the course vocabulary packs and the screens to study them. */
+/** The course vocabulary packs and the screens to study them. */
 public class VocabJobsTest extends AppTest {
 
     static final Map<String, String> UNIT1 = Map.of("Hund", "dog", "Katze", "cat", "Haus", "house", "Schule", "school");

@@ -49,7 +49,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g1_myPacksShowLanguageAndStateFromTheCacheThenFromTheServer() throws Exception {
+    public void myPacksShowLanguageAndStateFromTheCacheThenFromTheServer() throws Exception {
         assertTrue(showsText(ownPacks().getWindow().getDecorView(), "Keine eigenen Vokabeln eingegeben!"));
         pack("Reise", "fra");
         int sport = pack("Sport", "eng");
@@ -73,7 +73,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g2_aTapDownloadsMyPackWithItsUpdateStamp() throws Exception {
+    public void aTapDownloadsMyPackWithItsUpdateStamp() throws Exception {
         int reise = pack("Reise", "fra");
         word(reise, "Zug", "train");
         RecyclerView list = list(ownPacks());
@@ -85,7 +85,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g2_aFailedDownloadIsReportedAndStoresNothing() throws Exception {
+    public void aFailedDownloadIsReportedAndStoresNothing() throws Exception {
         int reise = pack("Reise", "fra");
         word(reise, "Zug", "train");
         RecyclerView list = list(ownPacks());
@@ -99,7 +99,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g3_aLongPressRemovesTheLocalCopyOnly() throws Exception {
+    public void aLongPressRemovesTheLocalCopyOnly() throws Exception {
         int reise = pack("Reise", "fra");
         word(reise, "Zug", "train");
         RecyclerView list = list(ownPacks());
@@ -112,7 +112,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g4_aLongPressOnAPackNotDownloadedDeletesItOnTheServer() throws Exception {
+    public void aLongPressOnAPackNotDownloadedDeletesItOnTheServer() throws Exception {
         pack("Reise", "fra");
         int sport = pack("Sport", "eng");
         RecyclerView list = list(ownPacks());
@@ -126,7 +126,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g4_deletingMyLastPackEmptiesTheListAndItsCache() throws Exception {
+    public void deletingMyLastPackEmptiesTheListAndItsCache() throws Exception {
         pack("Reise", "fra");
         pack("Sport", "eng");
         VocabOwnListDetail screen = ownPacks();
@@ -141,7 +141,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g5_myPackIsStudiedWithItsStoredWordsAndUpdatedWhenStale() throws Exception {
+    public void myPackIsStudiedWithItsStoredWordsAndUpdatedWhenStale() throws Exception {
         int reise = pack("Reise", "fra");
         word(reise, "Zug", "train");
         word(reise, "Brot", "pain");
@@ -174,7 +174,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g5_theQuizOnAOneWordPackAsksItsWord() throws Exception {
+    public void theQuizOnAOneWordPackAsksItsWord() throws Exception {
         word(pack("Reise", "fra"), "Zug", "train");
         RecyclerView list = list(ownPacks());
         download(list, "Reise");
@@ -186,7 +186,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g6_theFabCreatesAPackThatIsThenListed() throws Exception {
+    public void theFabCreatesAPackThatIsThenListed() throws Exception {
         VocabOwnListDetail screen = ownPacks();
         screen.findViewById(R.id.fab).performClick();
         EditText name = field(screen, R.id.vocpack_edit_name_et);
@@ -203,7 +203,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g7_wordsAreAddedEditedAndDeletedAndTheStoredPackFollows() throws Exception {
+    public void wordsAreAddedEditedAndDeletedAndTheStoredPackFollows() throws Exception {
         int reise = pack("Reise", "fra");
         VocabOwnList words = edit(ownPacks(), "Reise");
         assertTrue(showsText(words.getWindow().getDecorView(), "Keine eigenen Vokabeln eingegeben!"));
@@ -239,7 +239,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g7_closingTheWordDialogWhileItSavesKeepsTheWord() throws Exception {
+    public void closingTheWordDialogWhileItSavesKeepsTheWord() throws Exception {
         int reise = pack("Reise", "fra");
         VocabOwnList words = edit(ownPacks(), "Reise");
         words.findViewById(R.id.vocab_own_list_fab).performClick();
@@ -254,7 +254,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g8_theEditMenuRenamesMyPackAndChangesItsLanguage() throws Exception {
+    public void theEditMenuRenamesMyPackAndChangesItsLanguage() throws Exception {
         int reise = pack("Reise", "fra");
         VocabOwnListDetail screen = ownPacks();
         VocabOwnList words = edit(screen, "Reise");
@@ -276,7 +276,7 @@ public class OwnVocabJobsTest extends AppTest {
     }
 
     @Test
-    public void g8_aSecondEditStartsFromTheNewNameAndLanguage() throws Exception {
+    public void aSecondEditStartsFromTheNewNameAndLanguage() throws Exception {
         pack("Reise", "fra");
         VocabOwnList words = edit(ownPacks(), "Reise");
         shadowOf(words).clickMenuItem(R.id.action_edit);

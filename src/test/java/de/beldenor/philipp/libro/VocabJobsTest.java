@@ -51,7 +51,7 @@ public class VocabJobsTest extends AppTest {
     }
 
     @Test
-    public void f1_aLanguageTileOpensItsPacksAndEigeneOpensMyPacks() throws Exception {
+    public void aLanguageTileOpensItsPacksAndEigeneOpensMyPacks() throws Exception {
         logIn("anna");
         RecyclerView tiles = tiles();
 
@@ -73,7 +73,7 @@ public class VocabJobsTest extends AppTest {
     }
 
     @Test
-    public void f2_aTapDownloadsACoursePackAndALongPressRemovesIt() throws Exception {
+    public void aTapDownloadsACoursePackAndALongPressRemovesIt() throws Exception {
         RecyclerView packs = english().findViewById(R.id.vocDetailList);
         row(packs, "Unit 2");
         assertEquals(2, packs.getAdapter().getItemCount());
@@ -93,7 +93,7 @@ public class VocabJobsTest extends AppTest {
     }
 
     @Test
-    public void f2_aSubjectGoneFromTheContentShowsNoPacks() throws Exception {
+    public void aSubjectGoneFromTheContentShowsNoPacks() throws Exception {
         row(tiles(), "Englisch").performClick();
         ActivityController<VocabListDetail> screen = Robolectric.buildActivity(VocabListDetail.class, waitForStartedActivity()).setup();
         fetchContent("3"); // meanwhile course 1 was left
@@ -102,7 +102,7 @@ public class VocabJobsTest extends AppTest {
     }
 
     @Test
-    public void f3_aDownloadedPackOffersItsThreeScreens() throws Exception {
+    public void aDownloadedPackOffersItsThreeScreens() throws Exception {
         VocabListDetail screen = english("Unit 1");
         Class<?>[] screens = {VocabLearn.class, VocabCheck.class, VocabList.class};
         String[] items = {"Lernen", "Abfragen", "Vokabelliste"};
@@ -118,7 +118,7 @@ public class VocabJobsTest extends AppTest {
     }
 
     @Test
-    public void f4_theLearnPagerShowsEveryWordEndlesslyAndSpeaksIt() throws Exception {
+    public void theLearnPagerShowsEveryWordEndlesslyAndSpeaksIt() throws Exception {
         VocabListDetail screen = english("Unit 1");
         ActivityController<VocabLearn> learn = Robolectric.buildActivity(VocabLearn.class, open(screen, "Unit 1", "Lernen")).setup();
         ViewPager pager = learn.get().findViewById(R.id.learnPager);
@@ -144,7 +144,7 @@ public class VocabJobsTest extends AppTest {
     }
 
     @Test
-    public void f5_theQuizAsksUntilEveryWordIsRightThenRewards() throws Exception {
+    public void theQuizAsksUntilEveryWordIsRightThenRewards() throws Exception {
         logIn("anna");
         VocabListDetail screen = english("Unit 1");
         ActivityController<VocabCheck> check = Robolectric.buildActivity(VocabCheck.class, open(screen, "Unit 1", "Abfragen")).setup();
@@ -188,7 +188,7 @@ public class VocabJobsTest extends AppTest {
     }
 
     @Test
-    public void f5_wrongAnswersComeFromEveryDownloadedPackOfTheSubjectAndSoundOffSaysNothing() throws Exception {
+    public void wrongAnswersComeFromEveryDownloadedPackOfTheSubjectAndSoundOffSaysNothing() throws Exception {
         VocabListDetail screen = english("Unit 1", "Unit 2");
         VocabCheck quiz = (VocabCheck) launch(open(screen, "Unit 2", "Abfragen"));
         shadowOf(quiz).clickMenuItem(R.id.action_volume_off);
@@ -204,7 +204,7 @@ public class VocabJobsTest extends AppTest {
     }
 
     @Test
-    public void f6_theWordListShowsEveryWordAndATapSpeaksIt() throws Exception {
+    public void theWordListShowsEveryWordAndATapSpeaksIt() throws Exception {
         VocabListDetail screen = english("Unit 1");
         ActivityController<VocabList> list = Robolectric.buildActivity(VocabList.class, open(screen, "Unit 1", "Vokabelliste")).setup();
         RecyclerView rows = list.get().findViewById(R.id.vocabList);

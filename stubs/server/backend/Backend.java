@@ -2,9 +2,9 @@
 package backend;
 
 /*
- * Decisions on what the client leaves open (notes/server-api.md §6):
- *  1. Requests of the missing client classes are named as in server-api.md §1.2; u, p and d travel in the
- *     query (form fields of a multipart body count too); the file part is `uploaded_file`.
+ * Decisions on what the client leaves open:
+ *  1. u, p and d travel in the query (form fields of a multipart body count too); the file part is
+ *     `uploaded_file`.
  *  2. Names are kept lower-case and compared ignoring case; passwords compare ignoring case.
  *  3. Meme lists are newest first (descending id), 10 per page; `o` returns the memes with an id below o.
  *     userMemeFeed = the user's own memes and those of the users they follow; latestMemes = everyone's;

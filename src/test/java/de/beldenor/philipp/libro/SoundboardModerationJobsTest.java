@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -89,7 +90,7 @@ public class SoundboardModerationJobsTest extends AppTest {
         assertFalse(oops.isShown());
 
         // the host's part: the WebView reports that the page could not be loaded
-        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
         waitFor(() -> true);
         assertTrue(oops.isShown());
         assertEquals(View.GONE, web.getVisibility());

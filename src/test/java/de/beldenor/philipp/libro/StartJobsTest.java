@@ -47,14 +47,14 @@ public class StartJobsTest extends AppTest {
     public void theStartAsksForThreePermissionsAndClosesWhenOneIsDenied() throws Exception {
         Splash denied = Robolectric.buildActivity(Splash.class).setup().get();
         assertArrayEquals(PERMISSIONS, shadowOf(denied).getLastRequestedPermission().requestedPermissions);
-        denied.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{0, 0, PackageManager.PERMISSION_DENIED});
+        denied.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("Du musst der App Rechte zum Speichern geben!", ShadowToast.getTextOfLatestToast());
         assertTrue(denied.isFinishing());
 
         Splash granted = Robolectric.buildActivity(Splash.class).setup().get();
         shadowOf(app).clearNextStartedActivities();
         shadowOf(app).grantPermissions(PERMISSIONS);
-        granted.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{0, 0, 0});
+        granted.onRequestPermissionsResult(1001, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(KursSelection.class.getName(), waitForStartedActivity().getComponent().getClassName());
         assertTrue(prefs.contains("content") && prefs.contains("tc") && prefs.contains("kurse"));
     }

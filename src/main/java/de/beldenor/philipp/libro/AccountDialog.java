@@ -24,7 +24,6 @@ import com.github.dhaval2404.imagepicker.ImagePicker;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 import com.yarolegovich.mp.MaterialPreferenceCategory;
 import com.yarolegovich.mp.MaterialStandardPreference;
@@ -469,11 +468,11 @@ public class AccountDialog extends Fragment implements FullScreenDialogContent {
             Drawer.headerResult.updateProfile((IProfile) Drawer.headerResult.getActiveProfile().withEmail(sp.getString("LOGIN_NAME", "Kein Libro Pass™")));
             // The icon path is built from the login name, which is "" when logged out.
             Drawer.headerResult.updateProfile((IProfile) Drawer.headerResult.getActiveProfile().withIcon("https://libro.example/api/profilepics/" + sp.getString("LOGIN_NAME", "") + ".png"));
-            Drawer.result.updateItem((IDrawerItem) Drawer.memes.withEnabled(sp.contains("LOGIN_NAME")));
-            Drawer.result.updateItem((IDrawerItem) Drawer.stundenplan.withEnabled(sp.contains("LOGIN_NAME")));
-            Drawer.result.updateItem((IDrawerItem) Drawer.tradingcards.withEnabled(Drawer.versionIsCorrect && sp.contains("LOGIN_NAME")));
-            Drawer.result.updateItem((IDrawerItem) Drawer.chats.withEnabled(sp.contains("LOGIN_NAME")));
-            Drawer.result.updateItem((IDrawerItem) Drawer.mod.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem(Drawer.memes.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem(Drawer.stundenplan.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem(Drawer.tradingcards.withEnabled(Drawer.versionIsCorrect && sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem(Drawer.chats.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem(Drawer.mod.withEnabled(sp.contains("LOGIN_NAME")));
         }
         dialogController.discard();
     }

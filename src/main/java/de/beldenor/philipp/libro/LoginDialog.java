@@ -30,7 +30,6 @@ import com.franmontiel.fullscreendialog.FullScreenDialogController;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 
 import de.beldenor.philipp.libro.async.FCMSetTokenAsync;
@@ -448,11 +447,11 @@ public class LoginDialog extends Fragment implements FullScreenDialogContent {
             Drawer.headerResult.updateProfile((IProfile) Drawer.headerResult.getActiveProfile().withEmail(sp.getString("LOGIN_NAME", "Kein Libro Pass\u2122")));
             Drawer.headerResult.updateProfile((IProfile) Drawer.headerResult.getActiveProfile().withIcon("https://app.example/api/profilepics/" + sp.getString("LOGIN_NAME", "") + ".png"));
 
-            Drawer.result.updateItem((IDrawerItem) Drawer.memes.withEnabled(sp.contains("LOGIN_NAME")));
-            Drawer.result.updateItem((IDrawerItem) Drawer.stundenplan.withEnabled(sp.contains("LOGIN_NAME")));
-            Drawer.result.updateItem((IDrawerItem) Drawer.tradingcards.withEnabled(Drawer.versionIsCorrect && sp.contains("LOGIN_NAME")));
-            Drawer.result.updateItem((IDrawerItem) Drawer.chats.withEnabled(sp.contains("LOGIN_NAME")));
-            Drawer.result.updateItem((IDrawerItem) Drawer.mod.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem(Drawer.memes.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem(Drawer.stundenplan.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem(Drawer.tradingcards.withEnabled(Drawer.versionIsCorrect && sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem(Drawer.chats.withEnabled(sp.contains("LOGIN_NAME")));
+            Drawer.result.updateItem(Drawer.mod.withEnabled(sp.contains("LOGIN_NAME")));
         }
 
         getActivity().onBackPressed();

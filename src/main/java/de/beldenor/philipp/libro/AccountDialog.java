@@ -263,9 +263,9 @@ public class AccountDialog extends Fragment implements FullScreenDialogContent {
         // getAll() still lists keys queued above, because editor changes are invisible until
         // commit. Removing them twice has no effect.
         Map<String, ?> map = sp.getAll();
-        Iterator it = map.keySet().iterator();
+        Iterator<String> it = map.keySet().iterator();
         while (it.hasNext()) {
-            String keyStr = (String)it.next();
+            String keyStr = it.next();
 
             // Any key with one of these prefixes is removed, whatever its suffix.
             if (keyStr.startsWith("meme_user_info_cache_")

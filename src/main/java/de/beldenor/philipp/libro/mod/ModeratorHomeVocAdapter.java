@@ -50,8 +50,7 @@ public class ModeratorHomeVocAdapter extends RecyclerView.Adapter<ModeratorHomeV
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holderf, final int position) {
-        final ViewHolder holder = holderf;
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
         holder.setIsRecyclable(false);
 
         context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();

@@ -31,9 +31,9 @@ public class GetChatListAsync extends AsyncTask<Void, Void, Void> {
     }
 
     public void runGetChatListFeed() {
-        JSONArray userFeed = null;
+        JSONArray chatList = null;
         try {
-            userFeed = Utils.readJsonArrayFromUrl("https://app.example/api/service/chatList.php?u=" + encode(username) + "&p=" + encode(password));
+            chatList = Utils.readJsonArrayFromUrl("https://app.example/api/service/chatList.php?u=" + encode(username) + "&p=" + encode(password));
         } catch (FileNotFoundException e) {
             // nothing found; falls back to an empty list below
         } catch (JSONException e) {
@@ -45,7 +45,7 @@ public class GetChatListAsync extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
             return;
         }
-        if (userFeed != null) response = userFeed;
+        if (chatList != null) response = chatList;
         else {
             try {
                 response = new JSONArray("[]");

@@ -34,9 +34,9 @@ public class GetChatMessagesAsync extends AsyncTask<Void, Void, Void> {
     }
 
     public void runGetChatMessages() {
-        JSONArray userFeed = null;
+        JSONArray chatMessages = null;
         try {
-            userFeed = Utils.readJsonArrayFromUrl(
+            chatMessages = Utils.readJsonArrayFromUrl(
                     "https://app.example/api/service/chatMessages.php?u="
                             + encode(username) +
                             "&p=" + encode(password) +
@@ -54,7 +54,7 @@ public class GetChatMessagesAsync extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
             return;
         }
-        if (userFeed != null) response = userFeed;
+        if (chatMessages != null) response = chatMessages;
         else {
             try {
                 response = new JSONArray("[]");

@@ -67,7 +67,7 @@ public class BattleOpponentSelection extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sp = getSharedPreferences("Splash",0);
+        sp = getSharedPreferences("Splash",MODE_PRIVATE);
         editor = sp.edit();
 
         // -1 when the extra is missing; step2 looks the card up by this id.

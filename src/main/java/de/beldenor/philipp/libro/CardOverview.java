@@ -68,7 +68,7 @@ public class CardOverview extends AppCompatActivity {
 
         // Login data (LOGIN_NAME, LOGIN_PASS) and the cached USERCARDS live in this preferences
         // file.
-        sp = getSharedPreferences("Splash", 0);
+        sp = getSharedPreferences("Splash", MODE_PRIVATE);
         editor = sp.edit();
 
         cardView();

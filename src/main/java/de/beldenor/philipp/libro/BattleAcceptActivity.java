@@ -72,7 +72,7 @@ public class BattleAcceptActivity extends AppCompatActivity {
                 if(card.getInt("amount") > 0) {
                     TradingCard card2 = TradingCardUtils.getTradingCardById(card.getInt("cardID"));
                     // cards of type 5 and 0 cannot be used to accept a battle
-                    if(card2.getType().intValue() != 5 && card2.getType().intValue() != 0)
+                    if(card2.getType() != 5 && card2.getType() != 0)
                         list.add(TradingCardUtils.getTradingCardById(card.getInt("cardID")));
                 }
             }

@@ -809,8 +809,8 @@ public class BattleFieldActivity extends AppCompatActivity {
             // Attack ids run 1 to 4 and ability lists are 0-based, hence the -1. The round value
             // is the chosen ability's power plus the buff card's total power. For example, ability
             // power 30 plus a 10 IQ buff gives 40, which beats an unbuffed 35.
-            int user1end = (int)TradingCardUtils.getTradingCardById(user1card).getAbilitypowers().get(user1attack-1);
-            int user2end = (int)TradingCardUtils.getTradingCardById(user2card).getAbilitypowers().get(user2attack-1);
+            int user1end = TradingCardUtils.getTradingCardById(user1card).getAbilitypowers().get(user1attack-1);
+            int user2end = TradingCardUtils.getTradingCardById(user2card).getAbilitypowers().get(user2attack-1);
 
             if (user1buffBACKUP != -1)
                 user1end += TradingCardUtils.getTradingCardById(user1buffBACKUP).getTotalPower();

@@ -165,7 +165,7 @@ public class Battle implements Comparable<Battle>{
             }
 
         // Shifts the reference point one day past the last activity.
-        d1 = new Date(new Date(d1.getTime() + TimeUnit.DAYS.toMillis(1)).getTime());
+        d1 = new Date(d1.getTime() + TimeUnit.DAYS.toMillis(1));
 
 
             Date d2 = new Date();

@@ -431,8 +431,7 @@ public class BattleFieldActivity extends AppCompatActivity {
         if (!buffCards.isEmpty()) {
             if (buffSel.getVisibility() == View.VISIBLE) {
                 if (buffSel.getSelectedItemPosition() != 0) {
-                    int buffID = buffCards.get(buffSel.getSelectedItemPosition() - 1).getId();
-                    turnAsync.buffID = buffID;
+                    turnAsync.buffID = buffCards.get(buffSel.getSelectedItemPosition() - 1).getId();
                 }
             }
         }

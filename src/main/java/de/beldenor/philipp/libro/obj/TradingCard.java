@@ -72,8 +72,7 @@ public class TradingCard {
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             // Renders the card again with the loaded picture and replaces the
                             // placeholder.
-                            Bitmap b = TradingCardGenerator.createCard(context, cardName, totalPower, borderColor, backgroundColor, infoText, abilities, abilitypowers, bitmap, iconTint1, iconTint2, textColor, type);
-                            setCachedCard(b);
+                            setCachedCard(TradingCardGenerator.createCard(context, cardName, totalPower, borderColor, backgroundColor, infoText, abilities, abilitypowers, bitmap, iconTint1, iconTint2, textColor, type));
                             // future runs only after a successful load and on the main thread. If
                             // the load fails, it never runs and the placeholder card stays cached.
                             if(future != null)

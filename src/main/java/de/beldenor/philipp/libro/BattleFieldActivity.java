@@ -86,9 +86,9 @@ public class BattleFieldActivity extends AppCompatActivity {
         setup();
     }
 
-    public void startImageLoading(int u1, int u2) {
-        final TradingCard user1card = TradingCardUtils.getTradingCardById(u1);
-        final TradingCard user2card = TradingCardUtils.getTradingCardById(u2);
+    public void startImageLoading(int u1cid, int u2cid) {
+        final TradingCard user1card = TradingCardUtils.getTradingCardById(u1cid);
+        final TradingCard user2card = TradingCardUtils.getTradingCardById(u2cid);
 
         // Picasso's into() has to be called on the main thread, and posting to the main looper
         // lets startImageLoading be called from any thread.
@@ -399,14 +399,14 @@ public class BattleFieldActivity extends AppCompatActivity {
         // Position 0 of the spinner is "KEINE AUSWAHL", which shifts every buff by one. Spinner
         // position p maps to buffCards.get(p - 1).
         if (!buffCards.isEmpty()) {
-            ArrayList<String> dataAdapter = new ArrayList<>();
-            dataAdapter.add("KEINE AUSWAHL");
+            ArrayList<String> buffNames = new ArrayList<>();
+            buffNames.add("KEINE AUSWAHL");
             for (TradingCard card : buffCards) {
-                dataAdapter.add(card.getCardName() +" (+"+card.getTotalPower() +"IQ)");
+                buffNames.add(card.getCardName() +" (+"+card.getTotalPower() +"IQ)");
             }
             // spinner_battle_sel styles the closed spinner, while the system dropdown layout
             // styles the opened list.
-            ArrayAdapter<String> strArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_battle_sel, dataAdapter);
+            ArrayAdapter<String> strArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_battle_sel, buffNames);
             strArrayAdapter
                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             buffSel.setAdapter(strArrayAdapter);
@@ -615,8 +615,8 @@ public class BattleFieldActivity extends AppCompatActivity {
                 //InfoBox
                 infoBoxText.setTypeface(typeface);
 
-                TextView skip = findViewById(R.id.arena_rewind);
-                skip.setTypeface(typeface);
+                TextView rewind = findViewById(R.id.arena_rewind);
+                rewind.setTypeface(typeface);
 
                 TextView vs = findViewById(R.id.arena_vs);
                 vs.setTypeface(typeface);

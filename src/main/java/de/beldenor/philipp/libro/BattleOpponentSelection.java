@@ -44,13 +44,13 @@ import org.json.JSONObject;
 public class BattleOpponentSelection extends AppCompatActivity {
 
 
-    TextInputEditText et1;
-    RecyclerView rV1;
+    TextInputEditText searchET;
+    RecyclerView searchRV;
 
     SharedPreferences sp;
     SharedPreferences.Editor editor;
 
-    BattleOpponentSelectionSearchAdapter adapter1;
+    BattleOpponentSelectionSearchAdapter searchAdapter;
 
     int cardID;
     int attackID;
@@ -92,8 +92,8 @@ public class BattleOpponentSelection extends AppCompatActivity {
         placeholder.setLayoutResource(R.layout.battle_opponent_select_search);
         View inflated = placeholder.inflate();
 
-        rV1 = (RecyclerView) inflated.findViewById(R.id.battle_opponent_search_recycler);
-        et1 = (TextInputEditText) inflated.findViewById(R.id.battle_opponent_search_inputET);
+        searchRV = (RecyclerView) inflated.findViewById(R.id.battle_opponent_search_recycler);
+        searchET = (TextInputEditText) inflated.findViewById(R.id.battle_opponent_search_inputET);
 
         // With no opponent chosen yet, the first query is a single space rather than an empty
         // string.
@@ -101,13 +101,13 @@ public class BattleOpponentSelection extends AppCompatActivity {
             loadResults(" ");
         }
         else{
-            et1.setText(opponent);
+            searchET.setText(opponent);
             loadResults(opponent);
         }
 
         // The watcher is registered after setText above, so prefilling the field does not start a
         // second search.
-        et1.addTextChangedListener(new TextWatcher() {
+        searchET.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -122,7 +122,7 @@ public class BattleOpponentSelection extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                // Each edit starts its own request, and the list shows whichever response is
                // applied last.
-               loadResults(et1.getText().toString());
+               loadResults(searchET.getText().toString());
             }
         });
     }
@@ -175,20 +175,20 @@ public class BattleOpponentSelection extends AppCompatActivity {
      * runOnUiThread. The adapter is created once and afterwards only has its results swapped.
      */
     public void refreshRecycler(ArrayList<String> names){
-        if(adapter1 == null) adapter1 = new BattleOpponentSelectionSearchAdapter(this,names);
+        if(searchAdapter == null) searchAdapter = new BattleOpponentSelectionSearchAdapter(this,names);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                rV1.setAdapter(adapter1);
-                rV1.setLayoutManager(new LinearLayoutManager(BattleOpponentSelection.this));
+                searchRV.setAdapter(searchAdapter);
+                searchRV.setLayoutManager(new LinearLayoutManager(BattleOpponentSelection.this));
             }
         });
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter1.results = names;
-                adapter1.notifyDataSetChanged();
+                searchAdapter.results = names;
+                searchAdapter.notifyDataSetChanged();
             }
         });
 
@@ -285,8 +285,8 @@ public class BattleOpponentSelection extends AppCompatActivity {
         placeholder.setLayoutResource(R.layout.battle_opponent_selection_buffcard_sel);
         placeholder.inflate();
 
-        // This local list shadows the field rV1, which still points at the opponent search list.
-        RecyclerView rV1 = findViewById(R.id.battle_opponent_buffcard_recycler);
+        // The buff card list; the field searchRV still points at the opponent search list.
+        RecyclerView buffRV = findViewById(R.id.battle_opponent_buffcard_recycler);
 
         ArrayList<Object> cards = new ArrayList<>();
 
@@ -329,11 +329,11 @@ public class BattleOpponentSelection extends AppCompatActivity {
             }
         });
 
-        rV1.setAdapter(adapter);
+        buffRV.setAdapter(adapter);
 
         // Two columns, scrolling vertically.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2,RecyclerView.VERTICAL, false);
-        rV1.setLayoutManager(layoutManager);
+        buffRV.setLayoutManager(layoutManager);
 
 
     }

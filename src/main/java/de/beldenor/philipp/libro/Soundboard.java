@@ -85,9 +85,9 @@ public class Soundboard extends AppCompatActivity {
             // reads as "{}" and yields an empty list.
             JSONObject mainObj = new JSONObject(sp.getString("soundboard", "{}"));
             // names() is null for an empty object
-            JSONArray names2=mainObj.names();
-            for (int x=0;names2!=null && x<names2.length();x++) {
-                String person = names2.getString(x);
+            JSONArray personNames=mainObj.names();
+            for (int x=0;personNames!=null && x<personNames.length();x++) {
+                String person = personNames.getString(x);
                 JSONArray songs = mainObj.getJSONArray(person);
                 for (int a = 0; a < songs.length(); a++) {
                     JSONObject song = songs.getJSONObject(a);
@@ -102,8 +102,8 @@ public class Soundboard extends AppCompatActivity {
                     // The person folder is created even though this only checks whether the file
                     // exists.
                     if (!file.exists()) file.mkdirs();
-                    File iconFile=new File(file,name.replace("/", "_")+".mp3");
-                    if (iconFile.exists()) {
+                    File mp3File=new File(file,name.replace("/", "_")+".mp3");
+                    if (mp3File.exists()) {
                         isDownloadeds.add(true);
                     }else {
                         isDownloadeds.add(false);
@@ -125,7 +125,7 @@ public class Soundboard extends AppCompatActivity {
     public void downloadMP3(String name,String downloadUrl, String person){
         File file=new File(this.getExternalFilesDir(null)+"/LIBROSOUND/"+person);
         if (!file.exists()) file.mkdirs();
-        File iconFile=new File(file,name.replace("/", "_")+".mp3");
+        File mp3File=new File(file,name.replace("/", "_")+".mp3");
         try {
             DownloadManager.Request request= new DownloadManager.Request(Uri.parse(downloadUrl));
             request.setDescription("Libro - Soundboard Datei");
@@ -134,7 +134,7 @@ public class Soundboard extends AppCompatActivity {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // Uses the same path that playMP3 and removeMP3 check, so the clip shows as downloaded
             // once the file lands.
-            request.setDestinationUri(Uri.fromFile(iconFile));
+            request.setDestinationUri(Uri.fromFile(mp3File));
             DownloadManager manager=(DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 
             long id=manager.enqueue(request);
@@ -150,10 +150,10 @@ public class Soundboard extends AppCompatActivity {
     public void playMP3(String name,String person){
         File file=new File(this.getExternalFilesDir(null)+"/LIBROSOUND/"+person);
         if (!file.exists()) file.mkdirs();
-        File iconFile=new File(file,name.replace("/", "_")+".mp3");
-        if (iconFile.exists()){
+        File mp3File=new File(file,name.replace("/", "_")+".mp3");
+        if (mp3File.exists()){
             MediaPlayer mp=new MediaPlayer();
-            Uri muri=Uri.fromFile(iconFile);
+            Uri muri=Uri.fromFile(mp3File);
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setOnCompletionListener(MediaPlayer::release);
             try {
@@ -170,9 +170,9 @@ public class Soundboard extends AppCompatActivity {
     public void removeMP3(String name,String person){
         File file=new File(this.getExternalFilesDir(null)+"/LIBROSOUND/"+person);
         if (!file.exists()) file.mkdirs();
-        File iconFile=new File(file,name.replace("/", "_")+".mp3");
-        if (iconFile.exists()){
-            iconFile.delete();
+        File mp3File=new File(file,name.replace("/", "_")+".mp3");
+        if (mp3File.exists()){
+            mp3File.delete();
         }
         // Rebuilds the lists so the item switches back to the not-downloaded icon.
         refreshList();

@@ -70,9 +70,9 @@ public class BattleAcceptActivity extends AppCompatActivity {
                 JSONObject card = array.getJSONObject(i);
                 // Only cards the user still owns (amount above 0) are offered.
                 if(card.getInt("amount") > 0) {
-                    TradingCard card2 = TradingCardUtils.getTradingCardById(card.getInt("cardID"));
+                    TradingCard tradingCard = TradingCardUtils.getTradingCardById(card.getInt("cardID"));
                     // cards of type 5 and 0 cannot be used to accept a battle
-                    if(card2.getType() != 5 && card2.getType() != 0)
+                    if(tradingCard.getType() != 5 && tradingCard.getType() != 0)
                         list.add(TradingCardUtils.getTradingCardById(card.getInt("cardID")));
                 }
             }

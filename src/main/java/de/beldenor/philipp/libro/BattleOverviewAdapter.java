@@ -38,11 +38,11 @@ public class BattleOverviewAdapter extends RecyclerView.Adapter<BattleOverviewAd
     @Override
     public BattleOverviewAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflate the custom layout
-        View contactView = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.battle_item, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        ViewHolder viewHolder = new ViewHolder(itemView);
         return viewHolder;
     }
 

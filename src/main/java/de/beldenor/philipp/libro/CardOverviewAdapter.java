@@ -52,13 +52,13 @@ public class CardOverviewAdapter extends RecyclerView.Adapter<CardOverviewAdapte
     // Usually involves inflating a layout from XML and returning the holder
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Context context2 = parent.getContext();
+        Context parentContext = parent.getContext();
 
         // Inflate the custom layout
-        View postView = LayoutInflater.from(context2).inflate(R.layout.card_overview_item, parent, false);
+        View itemView = LayoutInflater.from(parentContext).inflate(R.layout.card_overview_item, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(postView);
+        ViewHolder viewHolder = new ViewHolder(itemView);
         return viewHolder;
     }
 
@@ -102,8 +102,8 @@ public class CardOverviewAdapter extends RecyclerView.Adapter<CardOverviewAdapte
             @Override
             public void onClick(View v) {
                 context.hasLeft = true;
-                Intent ak = new Intent(context, CardRedeemActivity.class);
-                context.startActivity(ak);
+                Intent redeem = new Intent(context, CardRedeemActivity.class);
+                context.startActivity(redeem);
             }
         });
         viewHolder.shareImg.setOnClickListener(new View.OnClickListener() {

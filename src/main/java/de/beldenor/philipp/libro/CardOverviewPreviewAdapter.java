@@ -53,13 +53,13 @@ public class CardOverviewPreviewAdapter extends RecyclerView.Adapter<CardOvervie
     // Usually involves inflating a layout from XML and returning the holder
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Context context2 = parent.getContext();
+        Context parentContext = parent.getContext();
 
         // Inflate the custom layout
-        View postView = LayoutInflater.from(context2).inflate(R.layout.card_overview_preview_item, parent, false);
+        View itemView = LayoutInflater.from(parentContext).inflate(R.layout.card_overview_preview_item, parent, false);
 
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(postView);
+        ViewHolder viewHolder = new ViewHolder(itemView);
         return viewHolder;
     }
 

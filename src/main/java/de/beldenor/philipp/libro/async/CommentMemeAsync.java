@@ -18,7 +18,7 @@ public class CommentMemeAsync extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... unused) {
-        runLike();
+        runComment();
 
         if(futurerun != null) {
             futurerun.run();
@@ -33,7 +33,7 @@ public class CommentMemeAsync extends AsyncTask<Void, Void, Void> {
     public int pid;
     public String comment;
 
-    public void runLike(){
+    public void runComment(){
         JSONObject json = null;
 
         try {

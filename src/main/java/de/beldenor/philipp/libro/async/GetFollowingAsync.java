@@ -20,7 +20,7 @@ public class GetFollowingAsync extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        runFollowersGet();
+        runFollowingGet();
         if (futurerun != null) futurerun.run();
         return null;
     }
@@ -29,10 +29,10 @@ public class GetFollowingAsync extends AsyncTask<Void, Void, Void> {
         return URLEncoder.encode(String.valueOf(value), "UTF-8");
     }
 
-    public void runFollowersGet() {
-        JSONArray followers = null;
+    public void runFollowingGet() {
+        JSONArray following = null;
         try {
-            followers = Utils.readJsonArrayFromUrl("https://app.example/api/service/userFollowing.php?u="
+            following = Utils.readJsonArrayFromUrl("https://app.example/api/service/userFollowing.php?u="
                     + encode(username));
         } catch (FileNotFoundException e) {
             // nothing found; falls back to an empty list below
@@ -44,7 +44,7 @@ public class GetFollowingAsync extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         }
 
-        if (followers != null) response = followers;
+        if (following != null) response = following;
         else {
             try {
                 response = new JSONArray("[]");

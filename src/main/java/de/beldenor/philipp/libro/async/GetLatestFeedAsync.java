@@ -21,7 +21,7 @@ public class GetLatestFeedAsync extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        runGetUserMemeFeed();
+        runGetLatestFeed();
         if (futurerun != null) futurerun.run();
         return null;
     }
@@ -30,10 +30,10 @@ public class GetLatestFeedAsync extends AsyncTask<Void, Void, Void> {
         return URLEncoder.encode(String.valueOf(value), "UTF-8");
     }
 
-    public void runGetUserMemeFeed() {
-        JSONArray userFeed = null;
+    public void runGetLatestFeed() {
+        JSONArray latestFeed = null;
         try {
-            userFeed = Utils.readJsonArrayFromUrl(
+            latestFeed = Utils.readJsonArrayFromUrl(
                     "https://app.example/api/service/latestMemes.php?u="
                             + encode(username)
                             + (offset == -1 ? "" : "&o=" + offset));
@@ -46,7 +46,7 @@ public class GetLatestFeedAsync extends AsyncTask<Void, Void, Void> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (userFeed != null) response = userFeed;
+        if (latestFeed != null) response = latestFeed;
         else {
             try {
                 response = new JSONArray("[]");

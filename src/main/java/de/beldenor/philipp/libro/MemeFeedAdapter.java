@@ -120,7 +120,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolderg, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Binding the last position is the signal to load more. Binding it again fires the
         // listener again.
         if(position == memes.size()-1){
@@ -129,7 +129,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // A holder marked this way is not put back into the recycled pool. So visibility and
         // listener changes made while binding one meme never carry over to another.
-        viewHolderg.setIsRecyclable(false);
+        holder.setIsRecyclable(false);
 
         SharedPreferences sp = context.getSharedPreferences("Splash", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
@@ -143,7 +143,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                     //draw ad
-                    AdViewHolder viewHolder = (AdViewHolder) viewHolderg;
+                    AdViewHolder viewHolder = (AdViewHolder) holder;
                     // The ad background uses the app's backgroundColor so it blends into the feed.
                     NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(new ColorDrawable(context.getResources().getColor(R.color.backgroundColor))).build();
 
@@ -156,7 +156,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AdViewHolder viewHolder = (AdViewHolder) viewHolderg;
+                            AdViewHolder viewHolder = (AdViewHolder) holder;
                         }
                     });
                 }
@@ -164,7 +164,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             adloader.loadAd(new AdRequest.Builder().build());
         } else {
-            final ViewHolder viewHolder = (ViewHolder) viewHolderg;
+            final ViewHolder viewHolder = (ViewHolder) holder;
             String memeUser = meme.getPublisher();
             String memeName = "" + meme.getId();
             String memeId = meme.getUrl();

@@ -167,7 +167,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final ViewHolder viewHolder = (ViewHolder) holder;
             String memeUser = meme.getPublisher();
             String memeName = "" + meme.getId();
-            String memeId = meme.getUrl();
+            String memeUrl = meme.getUrl();
             String memeDesc = meme.getDescription();
             String memeDate = meme.getDate();
             boolean memeLiked = meme.isLiked();
@@ -491,13 +491,13 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
 
 
-            if (memeId.contains("gif")) {
+            if (memeUrl.contains("gif")) {
                 // GIFs load through Glide as animated drawables. Static images fall through to
                 // Picasso below.
-                RequestBuilder rq = Glide.with(context).asGif().load("https://memes-app.example/api/memes/" + memeId).placeholder(R.drawable.meme_loading);
+                RequestBuilder rq = Glide.with(context).asGif().load("https://memes-app.example/api/memes/" + memeUrl).placeholder(R.drawable.meme_loading);
                 ((RequestBuilder) rq.error(R.drawable.meme_failed)).into(viewHolder.content);
                 viewHolder.contentVideo.setVisibility(View.GONE);
-            }else if(memeId.contains("text")){
+            }else if(memeUrl.contains("text")){
                 viewHolder.content.setVisibility(View.INVISIBLE);
                 viewHolder.content.setImageResource(R.drawable.meme_loading);
                 viewHolder.contentText.setVisibility(View.VISIBLE);
@@ -507,7 +507,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.contentBack.setVisibility(View.INVISIBLE);
 
                 viewHolder.contentVideo.setVisibility(View.GONE);
-            }else if(memeId.contains("mp4")){
+            }else if(memeUrl.contains("mp4")){
                 viewHolder.content.setVisibility(View.VISIBLE);
                 viewHolder.content.setImageResource(R.drawable.meme_loading);
                 viewHolder.contentText.setVisibility(View.GONE);
@@ -537,7 +537,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 });
 
             }else {
-                Picasso.get().load("https://memes-app.example/api/memes/" + memeId).placeholder(R.drawable.meme_loading).error(R.drawable.meme_failed).into(viewHolder.content);
+                Picasso.get().load("https://memes-app.example/api/memes/" + memeUrl).placeholder(R.drawable.meme_loading).error(R.drawable.meme_failed).into(viewHolder.content);
                 viewHolder.contentVideo.setVisibility(View.GONE);
             }
 

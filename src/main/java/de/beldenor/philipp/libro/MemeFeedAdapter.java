@@ -227,14 +227,14 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         .setPositiveButton("Löschen", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                DeleteMemeAsync loginAsync = new DeleteMemeAsync();
-                                                loginAsync.name = sp.getString("LOGIN_NAME", "");
-                                                loginAsync.password = sp.getString("LOGIN_PASS", "");
-                                                loginAsync.pid = meme.getId();
-                                                loginAsync.futurerun = new Runnable() {
+                                                DeleteMemeAsync deleteAsync = new DeleteMemeAsync();
+                                                deleteAsync.name = sp.getString("LOGIN_NAME", "");
+                                                deleteAsync.password = sp.getString("LOGIN_PASS", "");
+                                                deleteAsync.pid = meme.getId();
+                                                deleteAsync.futurerun = new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        JSONObject response = loginAsync.response;
+                                                        JSONObject response = deleteAsync.response;
                                                         try {
                                                             // A null response, a missing "msg" or any msg other
                                                             // than "OK" (case-insensitive) counts as a failed
@@ -273,7 +273,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                 };
                                                 // Runs on the shared thread pool so delete and like
                                                 // requests do not queue behind other AsyncTasks.
-                                                loginAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                                deleteAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             }
                                         })
                                         .setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
@@ -639,18 +639,18 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }, 1000);
         }
         SharedPreferences sp = context.getSharedPreferences("Splash", Context.MODE_PRIVATE);
-        LikeMemeAsync loginAsync = new LikeMemeAsync();
-        loginAsync.name = sp.getString("LOGIN_NAME", "");
-        loginAsync.password = sp.getString("LOGIN_PASS", "");
-        loginAsync.pid = meme.id;
+        LikeMemeAsync likeAsync = new LikeMemeAsync();
+        likeAsync.name = sp.getString("LOGIN_NAME", "");
+        likeAsync.password = sp.getString("LOGIN_PASS", "");
+        likeAsync.pid = meme.id;
         // Only a tap on the heart of an already-liked meme sends an unlike. A double tap on the
         // content always keeps like at the value LikeMemeAsync starts with.
         if (meme.isLiked() && !islikeDoubleTapped) {
-            loginAsync.like = false;
+            likeAsync.like = false;
         }
         // The icon changes right away, before the request finishes. The Meme object is updated
         // only when the server answers "OK".
-        if (loginAsync.like) {
+        if (likeAsync.like) {
             holder.likeView.setImageResource(R.drawable.ic_liked);
             ImageViewCompat.setImageTintList(holder.likeView, ColorStateList.valueOf(context.getResources().getColor(R.color.colorAccent)));
         } else {
@@ -660,10 +660,10 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Plays on every tap, whether liking or unliking.
         Animation a = AnimationUtils.loadAnimation(context, R.anim.like_in_opacity_full);
         holder.likeView.startAnimation(a);
-        loginAsync.futurerun = new Runnable() {
+        likeAsync.futurerun = new Runnable() {
             @Override
             public void run() {
-                JSONObject response = loginAsync.response;
+                JSONObject response = likeAsync.response;
                 if (response != null) {
                     try {
                         // A response without "msg" leaves both the Meme and the list unchanged.
@@ -673,7 +673,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // likes cannot drift from the server total.
                             if (response.getString("msg").equalsIgnoreCase("OK")) {
                                 int likes = response.getInt("likes");
-                                meme.setLiked(loginAsync.like);
+                                meme.setLiked(likeAsync.like);
                                 meme.setLikes(likes);
                                 // Views must be touched on the UI thread, so the update is posted
                                 // there, which also covers futurerun running on a worker thread.
@@ -693,7 +693,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         }
 
 
-                                        if (loginAsync.like) {
+                                        if (likeAsync.like) {
                                             holder.likeView.setImageResource(R.drawable.ic_liked);
                                             ImageViewCompat.setImageTintList(holder.likeView, ColorStateList.valueOf(context.getResources().getColor(R.color.colorAccent)));
                                         } else {
@@ -713,7 +713,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         };
         // Runs on the shared thread pool, the same as the delete request.
-        loginAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        likeAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

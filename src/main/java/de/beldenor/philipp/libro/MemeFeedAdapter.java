@@ -310,7 +310,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Set by the first unit that fits: seconds, then minutes, hours, days. Once set, later
             // units are skipped. Example: 90 000 ms gives sec 90 and min 1, so the text is "vor 1
             // Minute".
-            boolean weekDone = false;
+            boolean unitFound = false;
 
             // The pattern must match the server's date string exactly. It is read in the device's
             // default time zone. On a parse failure uploadDate stays null and the fallback text
@@ -341,51 +341,51 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 long hours = millis / (1000 * 60 * 60);
                 long days = millis / (1000 * 60 * 60 * 24);
 
-                String secs = "";
+                String timeAgo = "";
                 if (sec < 60) {
                     //seconds
                     if (sec == 1) {
-                        secs = sec + " Sekunde";
+                        timeAgo = sec + " Sekunde";
                     } else {
-                        secs = sec + " Sekunden";
+                        timeAgo = sec + " Sekunden";
                     }
-                    weekDone = true;
+                    unitFound = true;
                 }
 
-                if (min < 60 && !weekDone) {
+                if (min < 60 && !unitFound) {
                     if (min == 1) {
-                        secs = min + " Minute";
+                        timeAgo = min + " Minute";
                     } else {
-                        secs = min + " Minuten";
+                        timeAgo = min + " Minuten";
                     }
-                    weekDone = true;
+                    unitFound = true;
                 }
 
-                if (hours < 24 && !weekDone) {
+                if (hours < 24 && !unitFound) {
                     if (hours == 1) {
-                        secs = hours + " Stunde";
+                        timeAgo = hours + " Stunde";
                     } else {
-                        secs = hours + " Stunden";
+                        timeAgo = hours + " Stunden";
                     }
-                    weekDone = true;
+                    unitFound = true;
                 }
 
                 // Up to 13 whole days are shown as relative text. From 14 days on, the absolute
                 // date dd.MM.yyyy is shown instead.
-                if (days < 14 && !weekDone) {
+                if (days < 14 && !unitFound) {
                     if (days == 1) {
-                        secs = days + " Tag";
+                        timeAgo = days + " Tag";
                     } else {
-                        secs = days + " Tagen";
+                        timeAgo = days + " Tagen";
                     }
-                    weekDone = true;
+                    unitFound = true;
                 }
 
-                if (!weekDone) {
+                if (!unitFound) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy");
                     viewHolder.date.setText(simpleDateFormat.format(gregorianCalendar.getTime()));
                 } else {
-                    viewHolder.date.setText("vor " + secs);
+                    viewHolder.date.setText("vor " + timeAgo);
                 }
 
             } else {

@@ -34,7 +34,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -494,8 +493,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (memeUrl.contains("gif")) {
                 // GIFs load through Glide as animated drawables. Static images fall through to
                 // Picasso below.
-                RequestBuilder rq = Glide.with(context).asGif().load("https://memes-app.example/api/memes/" + memeUrl).placeholder(R.drawable.meme_loading);
-                ((RequestBuilder) rq.error(R.drawable.meme_failed)).into(viewHolder.content);
+                Glide.with(context).asGif().load("https://memes-app.example/api/memes/" + memeUrl).placeholder(R.drawable.meme_loading).error(R.drawable.meme_failed).into(viewHolder.content);
                 viewHolder.contentVideo.setVisibility(View.GONE);
             }else if(memeUrl.contains("text")){
                 viewHolder.content.setVisibility(View.INVISIBLE);

@@ -656,8 +656,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ImageViewCompat.setImageTintList(holder.likeView, ColorStateList.valueOf(context.getResources().getColor(R.color.memeIconColor)));
         }
         // Plays on every tap, whether liking or unliking.
-        Animation a = AnimationUtils.loadAnimation(context, R.anim.like_in_opacity_full);
-        holder.likeView.startAnimation(a);
+        holder.likeView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.like_in_opacity_full));
         likeAsync.futurerun = new Runnable() {
             @Override
             public void run() {

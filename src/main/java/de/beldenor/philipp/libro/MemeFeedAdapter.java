@@ -196,11 +196,11 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }, 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            SpannableStringBuilder str2a = new SpannableStringBuilder();
-            str2a.append(str);
-            str2a.append(memeDesc);//description
+            SpannableStringBuilder text = new SpannableStringBuilder();
+            text.append(str);
+            text.append(memeDesc);//description
 
-            viewHolder.description.setText(str2a);
+            viewHolder.description.setText(text);
 
             // Delete options show only for the meme's own publisher, compared with the stored
             // LOGIN_NAME. INVISIBLE keeps the button's space so the header layout does not shift.

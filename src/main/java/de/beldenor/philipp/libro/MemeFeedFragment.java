@@ -339,7 +339,7 @@ public class MemeFeedFragment extends Fragment {
                     if (itemView.getId() == R.id.meme_ad_item_layout) {
                         itemView.setAlpha(1f);
                     } else {
-                        itemView.setAlpha((float) percent / 100f);
+                        itemView.setAlpha(percent / 100f);
                         ((CardView) itemView.findViewById(R.id.meme_content_c)).setCardElevation(dpToPx(16) * percent / 100f);
                     }
                 }

@@ -356,13 +356,13 @@ public class MemeFeedFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View inflate = inflater.inflate(R.layout.fragment_meme_feed, container, false);
+        View view = inflater.inflate(R.layout.fragment_meme_feed, container, false);
         // prefs and editor must be set before the loads below, which read the login name and the
         // cache.
         prefs = getActivity().getSharedPreferences("Splash", Context.MODE_PRIVATE);
         editor = prefs.edit();
-        recyclerView = inflate.findViewById(R.id.meme_feed_rec);
-        emptyL = inflate.findViewById(R.id.meme_feed_empty);
+        recyclerView = view.findViewById(R.id.meme_feed_rec);
+        emptyL = view.findViewById(R.id.meme_feed_empty);
 
         // Cached memes are shown at once; the network fetch then merges in fresh data by id.
         loadCachedMemes();
@@ -385,7 +385,7 @@ public class MemeFeedFragment extends Fragment {
                         }
                     }
                 });
-        return inflate;
+        return view;
     }
 
     RecyclerView.OnScrollListener scrollListener;

@@ -147,18 +147,17 @@ public class MemeFeedFragment extends Fragment {
                 }
 
                 boolean foundDouble = false;
-                Meme memeE = new Meme();
+                Meme meme = new Meme();
                 // Iterates a copy so the search cannot clash with changes to memes. A meme whose
                 // id is already listed is updated in place rather than added twice, so reloading
                 // the cache and then the network keeps one entry per id.
-                for (Meme meme : (ArrayList<Meme>) memes.clone()) {
-                    if (meme.getId() == id) {
+                for (Meme listed : (ArrayList<Meme>) memes.clone()) {
+                    if (listed.getId() == id) {
                         foundDouble = true;
-                        memeE = meme;
+                        meme = listed;
                         break;
                     }
                 }
-                Meme meme = memeE;
 
                 meme.setId(id);
                 meme.setBadges(badgesA);

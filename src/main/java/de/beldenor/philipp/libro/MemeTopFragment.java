@@ -73,13 +73,12 @@ public class MemeTopFragment extends Fragment {
 
     public void loadNewLatestMemes(){
         progressBar.setVisibility(View.VISIBLE);
-        GetLatestFeedAsync async = new GetLatestFeedAsync();
+        final GetLatestFeedAsync async = new GetLatestFeedAsync();
         async.username = prefs.getString("LOGIN_NAME","");
-        final GetLatestFeedAsync finalAsync = async;
         async.futurerun = new Runnable() {
             @Override
             public void run() {
-                JSONArray response = finalAsync.response;
+                JSONArray response = async.response;
 
                 if (response != null && state == MemeTopFragment.HotPageState.LATEST){
                     //We properly Received a Answer
@@ -92,14 +91,13 @@ public class MemeTopFragment extends Fragment {
     }
 
     public void loadMoreLatestMemes(int lastID){
-        GetLatestFeedAsync async = new GetLatestFeedAsync();
+        final GetLatestFeedAsync async = new GetLatestFeedAsync();
         async.username = prefs.getString("LOGIN_NAME","");
         async.offset = lastID;
-        final GetLatestFeedAsync finalAsync = async;
         async.futurerun = new Runnable() {
             @Override
             public void run() {
-                JSONArray response = finalAsync.response;
+                JSONArray response = async.response;
 
                 if (response != null && state == MemeTopFragment.HotPageState.LATEST){
                     //We properly Received a Answer

@@ -188,7 +188,7 @@ public class MemeUploadDialog extends Fragment implements FullScreenDialogConten
                     }
                 });
 
-                UploadMemeAsync uploadMemeAsync = new UploadMemeAsync();
+                final UploadMemeAsync uploadMemeAsync = new UploadMemeAsync();
                 uploadMemeAsync.name = prefs.getString("LOGIN_NAME", "");
                 uploadMemeAsync.password = prefs.getString("LOGIN_PASS", "");
                 uploadMemeAsync.description = StringEscapeUtils.escapeJava(descET.getText().toString());
@@ -199,11 +199,10 @@ public class MemeUploadDialog extends Fragment implements FullScreenDialogConten
                     uploadMemeAsync.sourceFileUri = videoUri.getPath();
                 }
 
-                final UploadMemeAsync finalAsync = uploadMemeAsync;
                 uploadMemeAsync.futurerun = new Runnable() {
                     @Override
                     public void run() {
-                        String result = finalAsync.response;
+                        String result = uploadMemeAsync.response;
                         // Closed during the upload: the dialog has no screen left to answer on.
                         if (getActivity() == null) return;
                         //get JSON Message Objekts from result
@@ -232,14 +231,13 @@ public class MemeUploadDialog extends Fragment implements FullScreenDialogConten
 
                                         // The dialog closes below, so the L-Bucks reply is shown through the activity.
                                         final Activity activity = getActivity();
-                                        AddBucksAsync addBucksAsync = new AddBucksAsync();
+                                        final AddBucksAsync addBucksAsync = new AddBucksAsync();
                                         addBucksAsync.name = prefs.getString("LOGIN_NAME", "");
                                         addBucksAsync.password = prefs.getString("LOGIN_PASS", "");
-                                        final AddBucksAsync finAddBucks = addBucksAsync;
                                         addBucksAsync.futurerun = new Runnable() {
                                             @Override
                                             public void run() {
-                                                JSONObject finalResult = finAddBucks.response;
+                                                JSONObject finalResult = addBucksAsync.response;
                                                 try {
                                                     if (finalResult.getString("msg").equals("OK")){
                                                         final int amount = finalResult.getInt("bucks");

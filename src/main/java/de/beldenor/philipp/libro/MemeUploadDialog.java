@@ -110,9 +110,9 @@ public class MemeUploadDialog extends Fragment implements FullScreenDialogConten
 
         TextInputEditText descET = contentView.findViewById(R.id.meme_upload_desc);
 
-        String[] bestSellerMovies = new String[]{ "Bild/GIF", "Video (mp4)", "Text"};
+        String[] uploadTypes = new String[]{ "Bild/GIF", "Video (mp4)", "Text"};
         ArrayAdapter<String> itemsAdapter =
-                new ArrayAdapter<>(getContext(),android.R.layout.simple_list_item_1, bestSellerMovies);
+                new ArrayAdapter<>(getContext(),android.R.layout.simple_list_item_1, uploadTypes);
 
         new LovelyChoiceDialog(getContext())
                 .setTopColor(Color.parseColor("#3150b9"))

@@ -246,13 +246,13 @@ public class MemeUploadDialog extends Fragment implements FullScreenDialogConten
                                                             public void run() {
 
                                                                 if (amount == 1){
-                                                                    android.widget.Toast kds= android.widget.Toast.makeText( activity, "+"+amount+" L-Buck", android.widget.Toast.LENGTH_SHORT);
-                                                                    kds.setGravity( Gravity.CENTER, 0, 0);
-                                                                    kds.show();
+                                                                    android.widget.Toast toast= android.widget.Toast.makeText( activity, "+"+amount+" L-Buck", android.widget.Toast.LENGTH_SHORT);
+                                                                    toast.setGravity( Gravity.CENTER, 0, 0);
+                                                                    toast.show();
                                                                 } else {
-                                                                    android.widget.Toast kds= android.widget.Toast.makeText( activity, "+"+amount+" L-Bucks", android.widget.Toast.LENGTH_SHORT);
-                                                                    kds.setGravity( Gravity.CENTER, 0, 0);
-                                                                    kds.show();
+                                                                    android.widget.Toast toast= android.widget.Toast.makeText( activity, "+"+amount+" L-Bucks", android.widget.Toast.LENGTH_SHORT);
+                                                                    toast.setGravity( Gravity.CENTER, 0, 0);
+                                                                    toast.show();
                                                                 }
 
                                                             }

@@ -195,7 +195,7 @@ public class MemeUserFragment extends Fragment {
             int uploads = object.getInt("pubs");
             int followers = object.getInt("followed");
             int following = object.getInt("following");
-            boolean following2 = object.getBoolean("isFollowing");
+            boolean isFollowing = object.getBoolean("isFollowing");
 
             // Concatenating with "" passes a String. setText(int) would treat the count as a
             // resource id.
@@ -250,7 +250,7 @@ public class MemeUserFragment extends Fragment {
 
             // followButton1 calls follow(true) and followButton2 calls follow(false). INVISIBLE
             // keeps button 1's space while button 2 shows.
-            if(following2) {
+            if(isFollowing) {
                 followButton1.setVisibility(View.INVISIBLE);
                 followButton2.setVisibility(View.VISIBLE);
                 followButton2.setText("Abonniert");

@@ -1,5 +1,6 @@
 package de.beldenor.philipp.libro;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.Spannable;
@@ -64,7 +65,7 @@ public class MemeCommentAdapter extends RecyclerView.Adapter<MemeCommentAdapter.
     public void onBindViewHolder(final ViewHolder h, int position) {
         h.setIsRecyclable(false);
 
-        final SharedPreferences prefs = this.context.getActivity().getSharedPreferences("Splash", 0);
+        final SharedPreferences prefs = this.context.getActivity().getSharedPreferences("Splash", Context.MODE_PRIVATE);
         prefs.edit();
 
         final Meme.Comment comment = comments.get(position);

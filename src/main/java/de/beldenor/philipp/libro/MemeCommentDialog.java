@@ -1,5 +1,6 @@
 package de.beldenor.philipp.libro;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class MemeCommentDialog extends Fragment {
         mInflater = inflater;
         mContainer = container;
 
-        prefs = getActivity().getSharedPreferences("Splash", 0);
+        prefs = getActivity().getSharedPreferences("Splash", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         mainView();

@@ -523,7 +523,7 @@ public class MemeViewFragment extends Fragment {
                 refreshMemeView();
             }
         });
-        sp = getActivity().getSharedPreferences("Splash", 0);
+        sp = getActivity().getSharedPreferences("Splash", Context.MODE_PRIVATE);
         editor = sp.edit();
         username = v.findViewById(R.id.meme_username);
         badgeRecycler = v.findViewById(R.id.meme_badges);

@@ -13,7 +13,6 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -221,8 +220,7 @@ public class MemeViewFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             PopupMenu menu = new PopupMenu(getContext(), optionsButton);
-                            MenuInflater inflater2 = menu.getMenuInflater();
-                            inflater2.inflate(R.menu.meme_options_menu, menu.getMenu());
+                            menu.getMenuInflater().inflate(R.menu.meme_options_menu, menu.getMenu());
                             menu.show();
                             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override

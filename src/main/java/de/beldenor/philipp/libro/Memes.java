@@ -83,8 +83,8 @@ public class Memes extends AppCompatActivity {
      * failing player cannot stop the rest. Null entries are skipped.
      */
     public static void releaseAllPlayers() {
-        ArrayList<Player> players1 = (ArrayList<Player>) players.clone();
-        for (Player player : players1) {
+        ArrayList<Player> copy = (ArrayList<Player>) players.clone();
+        for (Player player : copy) {
             if(player != null) {
                 try {
                     player.stop();

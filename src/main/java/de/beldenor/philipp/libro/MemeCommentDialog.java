@@ -83,8 +83,6 @@ public class MemeCommentDialog extends Fragment {
         commentET = contentView.findViewById(R.id.meme_comment_text_et);
         commentLayout = contentView.findViewById(R.id.meme_comment_text);
 
-        final int pid = this.pid;
-
         loadComments();
 
         sendButton.setOnClickListener(new View.OnClickListener() {

@@ -47,8 +47,8 @@ public class MemeUserFragment extends Fragment {
 
     RecyclerView badgeRecycler;
 
-    MaterialButton followButton1;
-    MaterialButton followButton2;
+    MaterialButton followButton;
+    MaterialButton unfollowButton;
 
     TextView uploadCountTv;
     TextView followerCountTv;
@@ -248,23 +248,23 @@ public class MemeUserFragment extends Fragment {
                 }
             });
 
-            // followButton1 calls follow(true) and followButton2 calls follow(false). INVISIBLE
-            // keeps button 1's space while button 2 shows.
+            // followButton calls follow(true) and unfollowButton calls follow(false). INVISIBLE
+            // keeps the follow button's space while the unfollow button shows.
             if(isFollowing) {
-                followButton1.setVisibility(View.INVISIBLE);
-                followButton2.setVisibility(View.VISIBLE);
-                followButton2.setText("Abonniert");
+                followButton.setVisibility(View.INVISIBLE);
+                unfollowButton.setVisibility(View.VISIBLE);
+                unfollowButton.setText("Abonniert");
             } else {
-                followButton1.setVisibility(View.VISIBLE);
-                followButton2.setVisibility(View.GONE);
-                followButton1.setText("Abonnieren");
+                followButton.setVisibility(View.VISIBLE);
+                unfollowButton.setVisibility(View.GONE);
+                followButton.setText("Abonnieren");
             }
 
             // The user's own profile never shows follow buttons. The names are compared ignoring
             // case.
             if(sharedPreferences.getString("LOGIN_NAME", "").equalsIgnoreCase(username)) {
-                followButton1.setVisibility(View.GONE);
-                followButton2.setVisibility(View.GONE);
+                followButton.setVisibility(View.GONE);
+                unfollowButton.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -453,8 +453,8 @@ public class MemeUserFragment extends Fragment {
         memeRecycler = v.findViewById(R.id.meme_profile_recycler);
         usernameTv = v.findViewById(R.id.meme_profile_username);
         badgeRecycler = v.findViewById(R.id.meme_profile_badges);
-        followButton1 = v.findViewById(R.id.meme_profile_follow_button);
-        followButton2 = v.findViewById(R.id.meme_profile_follow_button2);
+        followButton = v.findViewById(R.id.meme_profile_follow_button);
+        unfollowButton = v.findViewById(R.id.meme_profile_follow_button2);
 
         uploadCountTv = v.findViewById(R.id.meme_profile_uploads);
         followerCountTv = v.findViewById(R.id.meme_profile_followers);
@@ -477,14 +477,14 @@ public class MemeUserFragment extends Fragment {
 
         usernameTv.setText(username);
 
-        followButton1.setOnClickListener(new View.OnClickListener() {
+        followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 follow(true);
             }
         });
 
-        followButton2.setOnClickListener(new View.OnClickListener() {
+        unfollowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 follow(false);
@@ -494,8 +494,8 @@ public class MemeUserFragment extends Fragment {
         // Hidden here too, because parseUserInformation may never run when there is no cache and
         // the request fails.
         if(sharedPreferences.getString("LOGIN_NAME", "").equalsIgnoreCase(username)) {
-            followButton1.setVisibility(View.GONE);
-            followButton2.setVisibility(View.GONE);
+            followButton.setVisibility(View.GONE);
+            unfollowButton.setVisibility(View.GONE);
         }
 
         return v;
@@ -510,8 +510,8 @@ public class MemeUserFragment extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    followButton1.setEnabled(false);
-                    followButton2.setEnabled(false);
+                    followButton.setEnabled(false);
+                    unfollowButton.setEnabled(false);
                 }
             });
         }
@@ -528,8 +528,8 @@ public class MemeUserFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            followButton1.setEnabled(true);
-                            followButton2.setEnabled(true);
+                            followButton.setEnabled(true);
+                            unfollowButton.setEnabled(true);
                         }
                     });
                 }

@@ -655,9 +655,9 @@ public class MemeViewFragment extends Fragment {
     public void likeMeme(Meme meme, boolean always, boolean animation) {
         if(animation) {
             likeOverview.setVisibility(View.VISIBLE);
-            Animation menuInAnimation;
-            menuInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.like_in);
-            likeOverview.startAnimation(menuInAnimation);
+            Animation likeInAnimation;
+            likeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.like_in);
+            likeOverview.startAnimation(likeInAnimation);
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -666,10 +666,10 @@ public class MemeViewFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Animation menuOutAnimation;
-                                menuOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.like_in);
-                                menuOutAnimation.setInterpolator(new ReverseInterpolator());
-                                menuOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+                                Animation likeOutAnimation;
+                                likeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.like_in);
+                                likeOutAnimation.setInterpolator(new ReverseInterpolator());
+                                likeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
                                     public void onAnimationStart(Animation animation) {
                                     }
@@ -692,7 +692,7 @@ public class MemeViewFragment extends Fragment {
                                     }
                                 });
                                 likeOverview.clearAnimation();
-                                likeOverview.startAnimation(menuOutAnimation);
+                                likeOverview.startAnimation(likeOutAnimation);
                             }
                         });
                     }

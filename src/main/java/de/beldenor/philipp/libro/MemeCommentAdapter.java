@@ -31,10 +31,10 @@ import org.json.JSONObject;
 
 public class MemeCommentAdapter extends RecyclerView.Adapter<MemeCommentAdapter.ViewHolder> {
     public List<Meme.Comment> comments;
-    private MemeCommentDialog context;
-    public MemeCommentAdapter(MemeCommentDialog context, List<Meme.Comment> comments){
+    private MemeCommentDialog dialog;
+    public MemeCommentAdapter(MemeCommentDialog dialog, List<Meme.Comment> comments){
         this.comments = comments;
-        this.context = context;
+        this.dialog = dialog;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder{
@@ -65,7 +65,7 @@ public class MemeCommentAdapter extends RecyclerView.Adapter<MemeCommentAdapter.
     public void onBindViewHolder(final ViewHolder h, int position) {
         h.setIsRecyclable(false);
 
-        final SharedPreferences prefs = this.context.getActivity().getSharedPreferences("Splash", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = this.dialog.getActivity().getSharedPreferences("Splash", Context.MODE_PRIVATE);
         prefs.edit();
 
         final Meme.Comment comment = comments.get(position);
@@ -151,17 +151,17 @@ public class MemeCommentAdapter extends RecyclerView.Adapter<MemeCommentAdapter.
                         final JSONObject response = async.response;
                         try{
                             if(response != null && response.optString("msg").equalsIgnoreCase("OK")){
-                                context.getActivity().runOnUiThread(new Runnable() {
+                                dialog.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        context.loadComments();
+                                        dialog.loadComments();
                                     }
                                 });
                             }else{
-                                context.getActivity().runOnUiThread(new Runnable() {
+                                dialog.getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(context.getContext(),"Kommentar konnte nicht gelöscht werden", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(dialog.getContext(),"Kommentar konnte nicht gelöscht werden", Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -177,11 +177,11 @@ public class MemeCommentAdapter extends RecyclerView.Adapter<MemeCommentAdapter.
     }
 
     public void openProfile(String username){
-        ((Memes)context.getActivity()).fragment = new MemeUserFragment();
-        ((MemeUserFragment)((Memes)context.getActivity()).fragment).username = username;
-        ((Memes)context.getActivity()).fragments.beginTransaction()
+        ((Memes)dialog.getActivity()).fragment = new MemeUserFragment();
+        ((MemeUserFragment)((Memes)dialog.getActivity()).fragment).username = username;
+        ((Memes)dialog.getActivity()).fragments.beginTransaction()
                 .addToBackStack(null)
-                .replace(R.id.main_meme_container,((Memes)context.getActivity()).fragment)
+                .replace(R.id.main_meme_container,((Memes)dialog.getActivity()).fragment)
                 .commit();
     }
 

@@ -165,7 +165,6 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             final ViewHolder viewHolder = (ViewHolder) holder;
             String memeUser = meme.getPublisher();
-            String memeName = "" + meme.getId();
             String memeUrl = meme.getUrl();
             String memeDesc = meme.getDescription();
             String memeDate = meme.getDate();

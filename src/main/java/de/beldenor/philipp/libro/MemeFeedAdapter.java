@@ -34,7 +34,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -120,7 +119,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolderg, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Binding the last position is the signal to load more. Binding it again fires the
         // listener again.
         if(position == memes.size()-1){
@@ -129,7 +128,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // A holder marked this way is not put back into the recycled pool. So visibility and
         // listener changes made while binding one meme never carry over to another.
-        viewHolderg.setIsRecyclable(false);
+        holder.setIsRecyclable(false);
 
         SharedPreferences sp = context.getSharedPreferences("Splash", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
@@ -143,7 +142,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                     //draw ad
-                    AdViewHolder viewHolder = (AdViewHolder) viewHolderg;
+                    AdViewHolder viewHolder = (AdViewHolder) holder;
                     // The ad background uses the app's backgroundColor so it blends into the feed.
                     NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(new ColorDrawable(context.getResources().getColor(R.color.backgroundColor))).build();
 
@@ -156,7 +155,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AdViewHolder viewHolder = (AdViewHolder) viewHolderg;
+                            AdViewHolder viewHolder = (AdViewHolder) holder;
                         }
                     });
                 }
@@ -164,10 +163,9 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             adloader.loadAd(new AdRequest.Builder().build());
         } else {
-            final ViewHolder viewHolder = (ViewHolder) viewHolderg;
+            final ViewHolder viewHolder = (ViewHolder) holder;
             String memeUser = meme.getPublisher();
-            String memeName = "" + meme.getId();
-            String memeId = meme.getUrl();
+            String memeUrl = meme.getUrl();
             String memeDesc = meme.getDescription();
             String memeDate = meme.getDate();
             boolean memeLiked = meme.isLiked();
@@ -197,11 +195,11 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }, 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            SpannableStringBuilder str2a = new SpannableStringBuilder();
-            str2a.append(str);
-            str2a.append(memeDesc);//description
+            SpannableStringBuilder text = new SpannableStringBuilder();
+            text.append(str);
+            text.append(memeDesc);//description
 
-            viewHolder.description.setText(str2a);
+            viewHolder.description.setText(text);
 
             // Delete options show only for the meme's own publisher, compared with the stored
             // LOGIN_NAME. INVISIBLE keeps the button's space so the header layout does not shift.
@@ -227,14 +225,14 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         .setPositiveButton("Löschen", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                DeleteMemeAsync loginAsync = new DeleteMemeAsync();
-                                                loginAsync.name = sp.getString("LOGIN_NAME", "");
-                                                loginAsync.password = sp.getString("LOGIN_PASS", "");
-                                                loginAsync.pid = meme.getId();
-                                                loginAsync.futurerun = new Runnable() {
+                                                DeleteMemeAsync deleteAsync = new DeleteMemeAsync();
+                                                deleteAsync.name = sp.getString("LOGIN_NAME", "");
+                                                deleteAsync.password = sp.getString("LOGIN_PASS", "");
+                                                deleteAsync.pid = meme.getId();
+                                                deleteAsync.futurerun = new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        JSONObject response = loginAsync.response;
+                                                        JSONObject response = deleteAsync.response;
                                                         try {
                                                             // A null response, a missing "msg" or any msg other
                                                             // than "OK" (case-insensitive) counts as a failed
@@ -273,7 +271,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                 };
                                                 // Runs on the shared thread pool so delete and like
                                                 // requests do not queue behind other AsyncTasks.
-                                                loginAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                                deleteAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             }
                                         })
                                         .setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
@@ -310,7 +308,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Set by the first unit that fits: seconds, then minutes, hours, days. Once set, later
             // units are skipped. Example: 90 000 ms gives sec 90 and min 1, so the text is "vor 1
             // Minute".
-            boolean weekDone = false;
+            boolean unitFound = false;
 
             // The pattern must match the server's date string exactly. It is read in the device's
             // default time zone. On a parse failure uploadDate stays null and the fallback text
@@ -341,51 +339,51 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 long hours = millis / (1000 * 60 * 60);
                 long days = millis / (1000 * 60 * 60 * 24);
 
-                String secs = "";
+                String timeAgo = "";
                 if (sec < 60) {
                     //seconds
                     if (sec == 1) {
-                        secs = sec + " Sekunde";
+                        timeAgo = sec + " Sekunde";
                     } else {
-                        secs = sec + " Sekunden";
+                        timeAgo = sec + " Sekunden";
                     }
-                    weekDone = true;
+                    unitFound = true;
                 }
 
-                if (min < 60 && !weekDone) {
+                if (min < 60 && !unitFound) {
                     if (min == 1) {
-                        secs = min + " Minute";
+                        timeAgo = min + " Minute";
                     } else {
-                        secs = min + " Minuten";
+                        timeAgo = min + " Minuten";
                     }
-                    weekDone = true;
+                    unitFound = true;
                 }
 
-                if (hours < 24 && !weekDone) {
+                if (hours < 24 && !unitFound) {
                     if (hours == 1) {
-                        secs = hours + " Stunde";
+                        timeAgo = hours + " Stunde";
                     } else {
-                        secs = hours + " Stunden";
+                        timeAgo = hours + " Stunden";
                     }
-                    weekDone = true;
+                    unitFound = true;
                 }
 
                 // Up to 13 whole days are shown as relative text. From 14 days on, the absolute
                 // date dd.MM.yyyy is shown instead.
-                if (days < 14 && !weekDone) {
+                if (days < 14 && !unitFound) {
                     if (days == 1) {
-                        secs = days + " Tag";
+                        timeAgo = days + " Tag";
                     } else {
-                        secs = days + " Tagen";
+                        timeAgo = days + " Tagen";
                     }
-                    weekDone = true;
+                    unitFound = true;
                 }
 
-                if (!weekDone) {
+                if (!unitFound) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy");
                     viewHolder.date.setText(simpleDateFormat.format(gregorianCalendar.getTime()));
                 } else {
-                    viewHolder.date.setText("vor " + secs);
+                    viewHolder.date.setText("vor " + timeAgo);
                 }
 
             } else {
@@ -491,13 +489,12 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
 
 
-            if (memeId.contains("gif")) {
+            if (memeUrl.contains("gif")) {
                 // GIFs load through Glide as animated drawables. Static images fall through to
                 // Picasso below.
-                RequestBuilder rq = Glide.with(context).asGif().load("https://memes-app.example/api/memes/" + memeId).placeholder(R.drawable.meme_loading);
-                ((RequestBuilder) rq.error(R.drawable.meme_failed)).into(viewHolder.content);
+                Glide.with(context).asGif().load("https://memes-app.example/api/memes/" + memeUrl).placeholder(R.drawable.meme_loading).error(R.drawable.meme_failed).into(viewHolder.content);
                 viewHolder.contentVideo.setVisibility(View.GONE);
-            }else if(memeId.contains("text")){
+            }else if(memeUrl.contains("text")){
                 viewHolder.content.setVisibility(View.INVISIBLE);
                 viewHolder.content.setImageResource(R.drawable.meme_loading);
                 viewHolder.contentText.setVisibility(View.VISIBLE);
@@ -507,7 +504,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.contentBack.setVisibility(View.INVISIBLE);
 
                 viewHolder.contentVideo.setVisibility(View.GONE);
-            }else if(memeId.contains("mp4")){
+            }else if(memeUrl.contains("mp4")){
                 viewHolder.content.setVisibility(View.VISIBLE);
                 viewHolder.content.setImageResource(R.drawable.meme_loading);
                 viewHolder.contentText.setVisibility(View.GONE);
@@ -537,7 +534,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 });
 
             }else {
-                Picasso.get().load("https://memes-app.example/api/memes/" + memeId).placeholder(R.drawable.meme_loading).error(R.drawable.meme_failed).into(viewHolder.content);
+                Picasso.get().load("https://memes-app.example/api/memes/" + memeUrl).placeholder(R.drawable.meme_loading).error(R.drawable.meme_failed).into(viewHolder.content);
                 viewHolder.contentVideo.setVisibility(View.GONE);
             }
 
@@ -639,18 +636,18 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }, 1000);
         }
         SharedPreferences sp = context.getSharedPreferences("Splash", Context.MODE_PRIVATE);
-        LikeMemeAsync loginAsync = new LikeMemeAsync();
-        loginAsync.name = sp.getString("LOGIN_NAME", "");
-        loginAsync.password = sp.getString("LOGIN_PASS", "");
-        loginAsync.pid = meme.id;
+        LikeMemeAsync likeAsync = new LikeMemeAsync();
+        likeAsync.name = sp.getString("LOGIN_NAME", "");
+        likeAsync.password = sp.getString("LOGIN_PASS", "");
+        likeAsync.pid = meme.id;
         // Only a tap on the heart of an already-liked meme sends an unlike. A double tap on the
         // content always keeps like at the value LikeMemeAsync starts with.
         if (meme.isLiked() && !islikeDoubleTapped) {
-            loginAsync.like = false;
+            likeAsync.like = false;
         }
         // The icon changes right away, before the request finishes. The Meme object is updated
         // only when the server answers "OK".
-        if (loginAsync.like) {
+        if (likeAsync.like) {
             holder.likeView.setImageResource(R.drawable.ic_liked);
             ImageViewCompat.setImageTintList(holder.likeView, ColorStateList.valueOf(context.getResources().getColor(R.color.colorAccent)));
         } else {
@@ -658,12 +655,11 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ImageViewCompat.setImageTintList(holder.likeView, ColorStateList.valueOf(context.getResources().getColor(R.color.memeIconColor)));
         }
         // Plays on every tap, whether liking or unliking.
-        Animation a = AnimationUtils.loadAnimation(context, R.anim.like_in_opacity_full);
-        holder.likeView.startAnimation(a);
-        loginAsync.futurerun = new Runnable() {
+        holder.likeView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.like_in_opacity_full));
+        likeAsync.futurerun = new Runnable() {
             @Override
             public void run() {
-                JSONObject response = loginAsync.response;
+                JSONObject response = likeAsync.response;
                 if (response != null) {
                     try {
                         // A response without "msg" leaves both the Meme and the list unchanged.
@@ -673,7 +669,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // likes cannot drift from the server total.
                             if (response.getString("msg").equalsIgnoreCase("OK")) {
                                 int likes = response.getInt("likes");
-                                meme.setLiked(loginAsync.like);
+                                meme.setLiked(likeAsync.like);
                                 meme.setLikes(likes);
                                 // Views must be touched on the UI thread, so the update is posted
                                 // there, which also covers futurerun running on a worker thread.
@@ -693,7 +689,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         }
 
 
-                                        if (loginAsync.like) {
+                                        if (likeAsync.like) {
                                             holder.likeView.setImageResource(R.drawable.ic_liked);
                                             ImageViewCompat.setImageTintList(holder.likeView, ColorStateList.valueOf(context.getResources().getColor(R.color.colorAccent)));
                                         } else {
@@ -713,7 +709,7 @@ public class MemeFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         };
         // Runs on the shared thread pool, the same as the delete request.
-        loginAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        likeAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -147,18 +147,17 @@ public class MemeFeedFragment extends Fragment {
                 }
 
                 boolean foundDouble = false;
-                Meme memeE = new Meme();
+                Meme meme = new Meme();
                 // Iterates a copy so the search cannot clash with changes to memes. A meme whose
                 // id is already listed is updated in place rather than added twice, so reloading
                 // the cache and then the network keeps one entry per id.
-                for (Meme meme : (ArrayList<Meme>) memes.clone()) {
-                    if (meme.getId() == id) {
+                for (Meme listed : (ArrayList<Meme>) memes.clone()) {
+                    if (listed.getId() == id) {
                         foundDouble = true;
-                        memeE = meme;
+                        meme = listed;
                         break;
                     }
                 }
-                Meme meme = memeE;
 
                 meme.setId(id);
                 meme.setBadges(badgesA);
@@ -339,7 +338,7 @@ public class MemeFeedFragment extends Fragment {
                     if (itemView.getId() == R.id.meme_ad_item_layout) {
                         itemView.setAlpha(1f);
                     } else {
-                        itemView.setAlpha((float) percent / 100f);
+                        itemView.setAlpha(percent / 100f);
                         ((CardView) itemView.findViewById(R.id.meme_content_c)).setCardElevation(dpToPx(16) * percent / 100f);
                     }
                 }
@@ -356,13 +355,13 @@ public class MemeFeedFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View inflate = inflater.inflate(R.layout.fragment_meme_feed, container, false);
+        View view = inflater.inflate(R.layout.fragment_meme_feed, container, false);
         // prefs and editor must be set before the loads below, which read the login name and the
         // cache.
         prefs = getActivity().getSharedPreferences("Splash", Context.MODE_PRIVATE);
         editor = prefs.edit();
-        recyclerView = inflate.findViewById(R.id.meme_feed_rec);
-        emptyL = inflate.findViewById(R.id.meme_feed_empty);
+        recyclerView = view.findViewById(R.id.meme_feed_rec);
+        emptyL = view.findViewById(R.id.meme_feed_empty);
 
         // Cached memes are shown at once; the network fetch then merges in fresh data by id.
         loadCachedMemes();
@@ -385,7 +384,7 @@ public class MemeFeedFragment extends Fragment {
                         }
                     }
                 });
-        return inflate;
+        return view;
     }
 
     RecyclerView.OnScrollListener scrollListener;

@@ -13,7 +13,6 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -221,8 +220,7 @@ public class MemeViewFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             PopupMenu menu = new PopupMenu(getContext(), optionsButton);
-                            MenuInflater inflater2 = menu.getMenuInflater();
-                            inflater2.inflate(R.menu.meme_options_menu, menu.getMenu());
+                            menu.getMenuInflater().inflate(R.menu.meme_options_menu, menu.getMenu());
                             menu.show();
                             menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
@@ -523,7 +521,7 @@ public class MemeViewFragment extends Fragment {
                 refreshMemeView();
             }
         });
-        sp = getActivity().getSharedPreferences("Splash", 0);
+        sp = getActivity().getSharedPreferences("Splash", Context.MODE_PRIVATE);
         editor = sp.edit();
         username = v.findViewById(R.id.meme_username);
         badgeRecycler = v.findViewById(R.id.meme_badges);
@@ -657,9 +655,9 @@ public class MemeViewFragment extends Fragment {
     public void likeMeme(Meme meme, boolean always, boolean animation) {
         if(animation) {
             likeOverview.setVisibility(View.VISIBLE);
-            Animation menuInAnimation;
-            menuInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.like_in);
-            likeOverview.startAnimation(menuInAnimation);
+            Animation likeInAnimation;
+            likeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.like_in);
+            likeOverview.startAnimation(likeInAnimation);
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -668,10 +666,10 @@ public class MemeViewFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Animation menuOutAnimation;
-                                menuOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.like_in);
-                                menuOutAnimation.setInterpolator(new ReverseInterpolator());
-                                menuOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+                                Animation likeOutAnimation;
+                                likeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.like_in);
+                                likeOutAnimation.setInterpolator(new ReverseInterpolator());
+                                likeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
                                     public void onAnimationStart(Animation animation) {
                                     }
@@ -694,7 +692,7 @@ public class MemeViewFragment extends Fragment {
                                     }
                                 });
                                 likeOverview.clearAnimation();
-                                likeOverview.startAnimation(menuOutAnimation);
+                                likeOverview.startAnimation(likeOutAnimation);
                             }
                         });
                     }

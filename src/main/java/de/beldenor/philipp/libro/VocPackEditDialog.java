@@ -55,7 +55,7 @@ public class VocPackEditDialog extends Fragment implements FullScreenDialogConte
         mInflater = inflater;
         mContainer = container;
 
-        sp = getActivity().getSharedPreferences("Splash", 0);
+        sp = getActivity().getSharedPreferences("Splash", Context.MODE_PRIVATE);
 
         View parent = (View) mContainer.getParent();
 

@@ -50,7 +50,7 @@ public class VocPackVocEditDialog extends Fragment implements FullScreenDialogCo
         mInflater = inflater;
         mContainer = container;
 
-        sp = getActivity().getSharedPreferences("Splash", 0);
+        sp = getActivity().getSharedPreferences("Splash", Context.MODE_PRIVATE);
         editor = sp.edit();
 
         float dp = getContext().getResources().getDisplayMetrics().density;

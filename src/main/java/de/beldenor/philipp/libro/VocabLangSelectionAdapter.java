@@ -1,5 +1,6 @@
 package de.beldenor.philipp.libro;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -63,7 +64,7 @@ public class VocabLangSelectionAdapter extends RecyclerView.Adapter<VocabLangSel
         holder.setIsRecyclable(false);
 
         //getting shared preferences
-        context.getSharedPreferences("MainActivity", 0).edit();
+        context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();
 
         final String name = names.get(position);
         final String url = picUrls.get(position);

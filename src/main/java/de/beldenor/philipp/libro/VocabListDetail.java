@@ -94,7 +94,7 @@ public class VocabListDetail extends AppCompatActivity {
         collapsingToolbar.setContentScrimColor(Color.parseColor(backupColor));
 
         findViewById(R.id.backdrop).setBackgroundColor(Color.parseColor(backupColor));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor(backupColor));
             // Dark status bar icons are requested only for exactly "#000000", in any letter case.
             // Other dark text colours keep light icons.
@@ -125,11 +125,11 @@ public class VocabListDetail extends AppCompatActivity {
         findViewById(R.id.backdrop).setTag(target);
         Picasso.get().load(picUrl).into(target);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             findViewById(R.id.backdrop).setTransitionName("vocBack");
         }
 
-        sp = getSharedPreferences("Splash", 0);
+        sp = getSharedPreferences("Splash", MODE_PRIVATE);
         editor = sp.edit();
 
         // The adapter must exist before refreshList runs, because refreshList assigns its lists.

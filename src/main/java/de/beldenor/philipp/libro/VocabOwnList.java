@@ -52,7 +52,7 @@ public class VocabOwnList extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         instance = this;
-        sp = getSharedPreferences("Splash", 0);
+        sp = getSharedPreferences("Splash", MODE_PRIVATE);
         editor = sp.edit();
 
         packName = getIntent().getStringExtra("packName");
@@ -64,7 +64,7 @@ public class VocabOwnList extends AppCompatActivity {
         setTitle("Vokabelpaket '"+packName+"'");
 
         vocabRecycler = findViewById(R.id.vocabList);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         }
 

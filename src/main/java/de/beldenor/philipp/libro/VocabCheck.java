@@ -572,16 +572,16 @@ public class VocabCheck extends AppCompatActivity {
 
             for (int i = 0; i < packc.length(); i++) {
                 JSONObject childJO = packc.getJSONObject(i);
-                String two = childJO.getString("de");
-                String one = childJO.getString("voc");
-                String three = childJO.getString("suf");
-                String extra = childJO.getString("notes");
+                String de = childJO.getString("de");
+                String voc = childJO.getString("voc");
+                String suf = childJO.getString("suf");
+                String notes = childJO.getString("notes");
 
-                VocabWord vw = new VocabWord(two, one, three, extra);
+                VocabWord vw = new VocabWord(de, voc, suf, notes);
                 wordsALL.add(vw);
                 words.add(vw);
                 wordsLeft.add(vw);
-                Log.d("VOCABCHECKWORD", two);
+                Log.d("VOCABCHECKWORD", de);
             }
 
 
@@ -652,12 +652,12 @@ public class VocabCheck extends AppCompatActivity {
 
                     for (int j = 0; j < packc2.length(); j++) {
                         JSONObject childJO2 = packc2.getJSONObject(j);
-                        String two = childJO2.getString("de");
-                        String one = childJO2.getString("voc");
-                        String three = childJO2.getString("suf");
-                        String extra = childJO2.getString("notes");
+                        String de = childJO2.getString("de");
+                        String voc = childJO2.getString("voc");
+                        String suf = childJO2.getString("suf");
+                        String notes = childJO2.getString("notes");
 
-                        VocabWord vw = new VocabWord(two, one, three, extra);
+                        VocabWord vw = new VocabWord(de, voc, suf, notes);
                         wordsALL.add(vw);
                     }
                 }
@@ -690,12 +690,12 @@ public class VocabCheck extends AppCompatActivity {
 
                 for (int i = 0; i < packc.length(); i++) {
                     JSONObject childJO = packc.getJSONObject(i);
-                    String two = childJO.getString("de");
-                    String one = childJO.getString("voc");
-                    String three = childJO.getString("suf");
-                    String extra = childJO.getString("notes");
+                    String de = childJO.getString("de");
+                    String voc = childJO.getString("voc");
+                    String suf = childJO.getString("suf");
+                    String notes = childJO.getString("notes");
 
-                    VocabWord vw = new VocabWord(two, one, three, extra);
+                    VocabWord vw = new VocabWord(de, voc, suf, notes);
                     words.add(vw);
                     wordsLeft.add(vw);
                 }

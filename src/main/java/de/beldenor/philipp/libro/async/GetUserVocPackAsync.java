@@ -19,15 +19,15 @@ public class GetUserVocPackAsync extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        runUserSearch();
+        runPackDownload();
         if (futurerun != null) futurerun.run();
         return null;
     }
 
-    public void runUserSearch() {
-        JSONArray users = null;
+    public void runPackDownload() {
+        JSONArray pack = null;
         try {
-            users = Utils.readJsonArrayFromUrl(
+            pack = Utils.readJsonArrayFromUrl(
                     "https://app.example/api/service/userVocPack.php?" +
                             "pid=" +
                             packID);
@@ -41,6 +41,6 @@ public class GetUserVocPackAsync extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         }
 
-        if (users != null) response = users;
+        if (pack != null) response = pack;
     }
 }

@@ -20,7 +20,7 @@ public class GetUserVocPacksAsync extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        runUserSearch();
+        runPackListDownload();
         if (futurerun != null) futurerun.run();
         return null;
     }
@@ -29,10 +29,10 @@ public class GetUserVocPacksAsync extends AsyncTask<Void, Void, Void> {
         return URLEncoder.encode(String.valueOf(value), "UTF-8");
     }
 
-    public void runUserSearch() {
-        JSONArray users = null;
+    public void runPackListDownload() {
+        JSONArray packs = null;
         try {
-            users = Utils.readJsonArrayFromUrl(
+            packs = Utils.readJsonArrayFromUrl(
                     "https://app.example/api/service/userVocPacks.php?" +
                             "u=" +
                             encode(username));
@@ -48,7 +48,7 @@ public class GetUserVocPacksAsync extends AsyncTask<Void, Void, Void> {
             return;
         }
 
-        if (users != null) response = users;
+        if (packs != null) response = packs;
         else {
             try {
                 response = new JSONArray("[]");

@@ -124,8 +124,8 @@ public class VocabLearn extends AppCompatActivity {
                     }
                     tts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
                         @Override
-                        public void onInit(int i) {
-                            if (i != TextToSpeech.ERROR) {
+                        public void onInit(int status) {
+                            if (status != TextToSpeech.ERROR) {
                                 // Compares three-letter ISO 639 codes ignoring case, so a locale
                                 // extra of "deu" selects the first available locale whose
                                 // getISO3Language() is "deu". If nothing matches, the engine keeps

@@ -90,8 +90,8 @@ public class VocabList extends AppCompatActivity {
         }
         tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
-                if(i != TextToSpeech.ERROR) {
+            public void onInit(int status) {
+                if(status != TextToSpeech.ERROR) {
                     for(Locale locale : Locale.getAvailableLocales()){
                         Log.d("LOC", locale.getISO3Language());
                         if(locale.getISO3Language().equalsIgnoreCase(VocabList.this.locale)){

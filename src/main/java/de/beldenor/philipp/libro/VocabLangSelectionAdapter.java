@@ -88,9 +88,9 @@ public class VocabLangSelectionAdapter extends RecyclerView.Adapter<VocabLangSel
                         .from(bitmap)
                         .into(holder.back);
                 // code for the fade in animation, runs when the image has been loaded
-                AlphaAnimation a = new AlphaAnimation(0.f, 1.f);
-                a.setDuration(500);
-                a.setAnimationListener(new Animation.AnimationListener() {
+                AlphaAnimation fadeIn = new AlphaAnimation(0.f, 1.f);
+                fadeIn.setDuration(500);
+                fadeIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                     }
@@ -105,7 +105,7 @@ public class VocabLangSelectionAdapter extends RecyclerView.Adapter<VocabLangSel
                     public void onAnimationRepeat(Animation animation) {
                     }
                 });
-                holder.back.startAnimation(a);
+                holder.back.startAnimation(fadeIn);
             }
 
             @Override

@@ -455,7 +455,7 @@ public class VocabCheck extends AppCompatActivity {
             for (int i2 = 0; i2 < 4; i2++) {
                 double score = 0;
                 VocabWord bestSimilarityWord = null;
-                for (VocabWord vw : (ArrayList<VocabWord>) wordsALL_LEFT) {
+                for (VocabWord vw : wordsALL_LEFT) {
 
                     JaroWinkler jw = new JaroWinkler();
 

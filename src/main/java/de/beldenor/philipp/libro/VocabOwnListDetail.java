@@ -155,7 +155,7 @@ public class VocabOwnListDetail extends AppCompatActivity {
             }
         };
 
-        ((ImageView) findViewById(R.id.backdrop)).setTag(target);
+        findViewById(R.id.backdrop).setTag(target);
 
         Picasso.get().load(picUrl).into(target);
 

@@ -565,10 +565,8 @@ public class VocabCheck extends AppCompatActivity {
         wordsLeft = new ArrayList<>();
         wordsALL = new ArrayList<>();
 
-        String json = predefinedJson;
-
         try {
-            JSONArray packc = new JSONArray(json);
+            JSONArray packc = new JSONArray(predefinedJson);
 
             for (int i = 0; i < packc.length(); i++) {
                 JSONObject childJO = packc.getJSONObject(i);

@@ -169,8 +169,7 @@ public class VocabLearn extends AppCompatActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            VocabWord customPagerEnum = words.get(position);
-            return customPagerEnum.getGermanTranslation();
+            return words.get(position).getGermanTranslation();
         }
 
     }
@@ -215,8 +214,7 @@ public class VocabLearn extends AppCompatActivity {
                 String suf = obj.getString("suf");
                 String notes = obj.getString("notes");
 
-                VocabWord l = new VocabWord(de,  voc,  suf, notes);
-                words.add(l);
+                words.add(new VocabWord(de,  voc,  suf, notes));
             }
         } catch (JSONException e) {
             e.printStackTrace();

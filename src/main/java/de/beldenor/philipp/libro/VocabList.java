@@ -141,8 +141,7 @@ public class VocabList extends AppCompatActivity {
                 String suf = obj.getString("suf");
                 String notes = obj.getString("notes");
 
-                VocabWord l = new VocabWord(de,  voc,  suf, notes);
-                words.add(l);
+                words.add(new VocabWord(de,  voc,  suf, notes));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -124,8 +124,8 @@ public class VocabLearn extends AppCompatActivity {
                     }
                     tts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
                         @Override
-                        public void onInit(int i) {
-                            if (i != TextToSpeech.ERROR) {
+                        public void onInit(int status) {
+                            if (status != TextToSpeech.ERROR) {
                                 // Compares three-letter ISO 639 codes ignoring case, so a locale
                                 // extra of "deu" selects the first available locale whose
                                 // getISO3Language() is "deu". If nothing matches, the engine keeps
@@ -169,8 +169,7 @@ public class VocabLearn extends AppCompatActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            VocabWord customPagerEnum = words.get(position);
-            return customPagerEnum.getGermanTranslation();
+            return words.get(position).getGermanTranslation();
         }
 
     }
@@ -215,8 +214,7 @@ public class VocabLearn extends AppCompatActivity {
                 String suf = obj.getString("suf");
                 String notes = obj.getString("notes");
 
-                VocabWord l = new VocabWord(de,  voc,  suf, notes);
-                words.add(l);
+                words.add(new VocabWord(de,  voc,  suf, notes));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -90,8 +90,8 @@ public class VocabList extends AppCompatActivity {
         }
         tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
-                if(i != TextToSpeech.ERROR) {
+            public void onInit(int status) {
+                if(status != TextToSpeech.ERROR) {
                     for(Locale locale : Locale.getAvailableLocales()){
                         Log.d("LOC", locale.getISO3Language());
                         if(locale.getISO3Language().equalsIgnoreCase(VocabList.this.locale)){
@@ -141,8 +141,7 @@ public class VocabList extends AppCompatActivity {
                 String suf = obj.getString("suf");
                 String notes = obj.getString("notes");
 
-                VocabWord l = new VocabWord(de,  voc,  suf, notes);
-                words.add(l);
+                words.add(new VocabWord(de,  voc,  suf, notes));
             }
         } catch (JSONException e) {
             e.printStackTrace();
